@@ -11,7 +11,7 @@ import com.velsabex.c1952d.chery.ui.common.TemplateActivity;
 import com.velsabex.c1952d.chery.ui.wedget.titlebar.BackItem;
 import com.velsabex.c1952d.chery.ui.wedget.titlebar.TitleBar;
 import com.velsabex.c1952d.chery.utils.AppUtils;
-import com.velsabex.protocol.utils.Utils;
+import com.velsabex.c1952d.chery.utils.PhoneUtils;
 
 public class AboutUsActivity extends TemplateActivity implements View.OnClickListener {
     protected Context mContext;
@@ -38,7 +38,7 @@ public class AboutUsActivity extends TemplateActivity implements View.OnClickLis
 
         tvServiceNo = (TextView) findViewById(R.id.tv_about_us_phone_no);
         // The version shown is the app version with a "V" in front.
-        tvVersion.setText("V" + Utils.getAppVersion(this));
+        tvVersion.setText("V" + PhoneUtils.getAppVersion());
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.velsabex.c1952d.chery.utils.FileUtils;
 import com.velsabex.c1952d.chery.utils.Logger;
 import com.velsabex.protocol.thread.Executable;
 import com.velsabex.protocol.thread.ThreadHelper;
-import com.velsabex.protocol.utils.Utils;
+import com.velsabex.c1952d.chery.utils.PhoneUtils;
 
 import java.io.File;
 import java.util.Vector;
@@ -56,7 +56,7 @@ public class LogManager extends BaseManager{
 							if (zipFile == null || !zipFile.exists())
 								return null;
 							String data = "android_app_v"
-									+ Utils.getAppVersion(context);
+									+ PhoneUtils.getAppVersion();
 							String rsp = protocolManager.uploadFiles(data,
 									zipFile, accountManager.getUserName());
 							FileUtils.deleteFile(FileUtils.getFileSaveRoot()+zipFileName+".zip");

@@ -29,7 +29,7 @@ import com.velsabex.protocol.socket.client.constant.ParamsKeyConstant;
 import com.velsabex.protocol.socket.client.constant.SocketType;
 import com.velsabex.protocol.thread.Executable;
 import com.velsabex.protocol.thread.ThreadHelper;
-import com.velsabex.protocol.utils.Utils;
+import com.velsabex.c1952d.chery.utils.PhoneUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -419,7 +419,7 @@ public class ProtocolManager extends BaseManager {
         action.addUrlParam(urlParams);
         //非获取广告的接口的都加这几个参数
         if (!action.getUrlNoParams().equals(HttpMethodType.GET_ADV.URL)) {
-            action.putParam("v", Utils.getAppVersion(mContext));
+            action.putParam("v", PhoneUtils.getAppVersion());
             action.putParam("apptype", "8");
             action.putParam("sessionid", accountManager.getSessionId());
             action.putParam("appname", "cloudrive");

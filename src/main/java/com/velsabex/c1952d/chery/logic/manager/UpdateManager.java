@@ -29,7 +29,7 @@ import com.velsabex.c1952d.chery.utils.FileUtils;
 import com.velsabex.protocol.http.ActionListener;
 import com.velsabex.protocol.http.HttpAction;
 import com.velsabex.protocol.http.client.HttpMethodType;
-import com.velsabex.protocol.utils.Utils;
+import com.velsabex.c1952d.chery.utils.PhoneUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,7 +136,7 @@ public class UpdateManager extends BaseManager {
                 return;
             }
             String serverVersion = appVersionEntry.version;
-            String phoneVersion = Utils.getAppVersion(mContext);
+            String phoneVersion = PhoneUtils.getAppVersion();
             // updateFlag and apkUrl are stored before the version comparison, so they always hold
             // the last response, even when no dialog follows.
             updateFlag = appVersionEntry.updateFlag; // 0更新不强制，1强制更新

@@ -10,7 +10,7 @@ import android.widget.ExpandableListView;
 
 import com.velsabex.c1952d.chery.R;
 import com.velsabex.c1952d.chery.ui.common.BaseActivity;
-import com.velsabex.protocol.utils.NetUtils;
+import com.velsabex.c1952d.chery.utils.PhoneUtils;
 
 import java.util.ArrayList;
 
@@ -117,7 +117,7 @@ public abstract class BaseOfflineMapAdapter<T> extends BaseExpandableListAdapter
 	 */
 	protected void sendDownloadBroadcast(String cityName,Integer cityId,int action){
 		if (action == ACTION_START || action == ACTION_UPDATE) {
-			int isWifi = NetUtils.isWifiNetWork(mContext);
+			int isWifi = PhoneUtils.iSWifiNetWork(mContext);
 			if (isWifi == 0){
 				String alertTitle = mContext.getString(R.string.hint_map_offline_download_no_wifi);
 				((BaseActivity) mContext).showAlterDialog("", alertTitle, "确定", "取消",new View.OnClickListener() {

@@ -1,0 +1,31 @@
+package com.velsabex.protocol.utils;
+
+import android.util.Log;
+
+/**
+ * 协议层日志
+ */
+public class Logger {
+
+    private static final String TAG = "protocol";
+
+    public static void i(String msg) {
+        Log.i(TAG, String.valueOf(msg));
+    }
+
+    public static void d(String msg) {
+        Log.d(TAG, String.valueOf(msg));
+    }
+
+    public static void w(String msg) {
+        Log.w(TAG, String.valueOf(msg));
+    }
+
+    public static void e(String msg) {
+        Log.e(TAG, String.valueOf(msg));
+    }
+
+    public static void e(Throwable e) {
+        Log.e(TAG, String.valueOf(e.getMessage()), e);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Baidu map SDK class PolylineOptions, doing just what the app calls:
+// points, colour and width of a Polyline to add.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PolylineOptions extends OverlayOptions {
+
+    private List<LatLng> points = new ArrayList<LatLng>();
+    private int color = 0xff000000;
+    private int width = 5;
+
+    public PolylineOptions points(List<LatLng> points) {
+        this.points = points;
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public PolylineOptions width(int width) {
+        this.width = width;
+        return this;
+    }
+
+    @Override
+    Overlay newOverlay() {
+        return new Polyline(points, color, width);
+    }
+}
