@@ -1086,7 +1086,7 @@ public final class Platform {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
         Map<String, String> parts = new HashMap<>();
-        for (String part : body.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+        for (String part : body.split("--" + type.replaceAll(".*boundary=([^;]+).*", "$1"))) {
             int head = part.indexOf("\r\n\r\n"), name = part.indexOf("name=\"");
             if (head > 0 && name > 0 && name < head) {
                 parts.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(head + 4, Math.max(head + 4, part.length() - 2)));

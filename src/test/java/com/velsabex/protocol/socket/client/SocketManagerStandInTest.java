@@ -66,7 +66,7 @@ public class SocketManagerStandInTest {
             this.msg = msg;
         }
 
-        boolean done() {
+        public boolean done() {
             return ok != null || code != null;
         }
     }
