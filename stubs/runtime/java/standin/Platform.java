@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -277,6 +278,9 @@ public final class Platform {
         }
         String phone = type == 1 ? socketUser : libUser;
         if ("LOGOUT".equals(cmd)) {
+            if (users.containsKey(socketUser)) {
+                sessions.remove(users.get(socketUser).session);
+            }
             socketUser = null;
             out.add(reply(cmd, req, 1, "", "ST", "0"));
             return out;
@@ -1086,7 +1090,7 @@ public final class Platform {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
         Map<String, String> parts = new HashMap<>();
-        for (String part : body.split("--" + type.replaceAll(".*boundary=([^;]+).*", "$1"))) {
+        for (String part : body.split(Pattern.quote("--" + type.replaceAll(".*boundary=([^;]+).*", "$1")))) {
             int head = part.indexOf("\r\n\r\n"), name = part.indexOf("name=\"");
             if (head > 0 && name > 0 && name < head) {
                 parts.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(head + 4, Math.max(head + 4, part.length() - 2)));

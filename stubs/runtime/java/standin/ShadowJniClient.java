@@ -80,6 +80,11 @@ public class ShadowJniClient {
         }
     }
 
+    /** 交给库的登录用户 */
+    public static synchronized String user() {
+        return user;
+    }
+
     /** 平台SOCKET连上后下发的服务器列表 */
     public static synchronized String serverList() {
         return serverList;
@@ -174,7 +179,8 @@ public class ShadowJniClient {
         List<Map<String, Object>> replies;
         if (type != 1 && type != 2 || status[type] < JniClient.SOCKET_CONNECTED
                 || type == 1 && status[1] < JniClient.SOCKET_LOGIN && cmd != CommandType.LOGIN) {
-            replies = List.of(Platform.reply(cmd.name(), req, -101, type == 1 ? "未连接平台" : "未连接车机"));
+            replies = List.of(Platform.reply(cmd.name(), req, -101,
+                    type == 2 ? "未连接车机" : status[1] < JniClient.SOCKET_CONNECTED ? "未连接平台" : "未登录平台"));
         } else {
             replies = Platform.socket(type, cmd.name(), req, user);
         }

@@ -12,6 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.velsabex.c1952d.chery.database.DatabaseHelper;
+import com.velsabex.c1952d.chery.logic.manager.ManagerFactory;
+import com.velsabex.protocol.event.EventManager;
+import com.velsabex.protocol.socket.client.SocketManager;
+import com.velsabex.tsp.JniClient;
+import com.velsabex.tsp.SocketReturnMsg;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -19,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Platform;
+import standin.ShadowJniClient;
 
 /**
  * Drives the app as a user would: installed (its permissions granted), started from the launcher,
@@ -29,9 +39,14 @@ public final class Screens {
     private Screens() {
     }
 
-    /** The platform stand-in is up and the manifest's permissions are granted, as an install does. */
+    /**
+     * A fresh install: no process of the app left from an earlier test, the stand-ins at their seed
+     * state, the manifest's permissions granted.
+     */
     public static Application install() throws Exception {
         Platform.start();
+        restart();
+        ShadowJniClient.reset();
         Application app = RuntimeEnvironment.getApplication();
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -39,9 +54,34 @@ public final class Screens {
         return app;
     }
 
+    /**
+     * A new start of the app's process: its own singletons, which outlive a run in Robolectric's
+     * sandbox, are dropped; its stored data stays.
+     */
+    private static void restart() throws Exception {
+        ManagerFactory.getInstance().destroy();
+        forget(ManagerFactory.class, "instance");
+        forget(EventManager.class, "eventManager");
+        forget(SocketManager.class, "socketManager");
+        forget(JniClient.class, "mJni");
+        forget(SocketReturnMsg.class, "mHandleMsgHandler");
+        forget(DatabaseHelper.class, "mainHelper");
+        forget(DatabaseHelper.class, "mDBHash");
+        OpenHelperManager.setHelper(null);
+        JniClient.bIsRunning = false;
+        JniClient.bJniRunning = false;
+    }
+
+    private static void forget(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     /** Starts the activity the manifest names MAIN/LAUNCHER and lets its splash pass. */
     public static Activity launch() throws Exception {
-        Application app = install();
+        restart();
+        Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         main.setClassName(app, found.get(0).activityInfo.name);
@@ -61,6 +101,15 @@ public final class Screens {
     public static Activity next(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null || intent.getComponent() == null ? from : start(intent);
+    }
+
+    /** Types the phone and password on the Login screen, taps 登录 and follows to the next screen. */
+    public static Activity login(Activity loginScreen, String phone, String password) throws Exception {
+        ((TextView) loginScreen.findViewById(R.id.et_login_phone)).setText(phone);
+        ((TextView) loginScreen.findViewById(R.id.et_login_password)).setText(password);
+        loginScreen.findViewById(R.id.btn_login).performClick();
+        idle(3000);
+        return next(loginScreen);
     }
 
     /** Runs the main looper's work for the given time, letting background replies arrive meanwhile. */

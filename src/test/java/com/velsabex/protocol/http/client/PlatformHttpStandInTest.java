@@ -36,7 +36,7 @@ public class PlatformHttpStandInTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SocketManagerStandInTest.connect();
     }
 

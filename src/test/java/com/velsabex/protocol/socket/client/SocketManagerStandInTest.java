@@ -24,8 +24,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import com.velsabex.c1952d.chery.Screens;
+
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,20 +72,14 @@ public class SocketManagerStandInTest {
         }
     }
 
-    @BeforeClass
-    public static void startPlatform() {
-        Platform.start();
-    }
-
     /** 每个用例前：库与平台回到初始状态，启动库并连上平台SOCKET */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         connect();
     }
 
-    public static void connect() {
-        Platform.start();
-        ShadowJniClient.reset();
+    public static void connect() throws Exception {
+        Screens.install();
         EventManager.getEventManager(RuntimeEnvironment.getApplication());
         SocketManager.startSocket();
         socketManager = SocketManager.getSocketManager(RuntimeEnvironment.getApplication(), "");
