@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class Logger {
 
-    private static final String TAG = "protocol";
+    protected static final String TAG = "Cloudrive";
 
     public static void i(String msg) {
         Log.i(TAG, String.valueOf(msg));

@@ -23,6 +23,7 @@ import com.velsabex.tsp.SocketReturnMsg;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,7 +109,7 @@ public final class Screens {
         ((TextView) loginScreen.findViewById(R.id.et_login_phone)).setText(phone);
         ((TextView) loginScreen.findViewById(R.id.et_login_password)).setText(password);
         loginScreen.findViewById(R.id.btn_login).performClick();
-        idle(3000);
+        until(() -> shadowOf(loginScreen).peekNextStartedActivity() != null);
         return next(loginScreen);
     }
 
@@ -116,7 +117,17 @@ public final class Screens {
     public static void idle(long millis) throws InterruptedException {
         for (long spent = 0; spent < millis; spent += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for 20 s of real time at most. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
