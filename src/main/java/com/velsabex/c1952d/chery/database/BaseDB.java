@@ -104,7 +104,6 @@ public abstract class BaseDB<T> {
 				updateResult = update((T) item);
 			} else {
 				long index = dao.create((T) item);
-				item.id = index;
 				if (index > 0)
 					updateResult = true;
 			}
