@@ -59,6 +59,10 @@ public final class Platform {
     /** sessionid -> 手机号 */
     private static Map<String, String> sessions;
     private static List<String> uploads;
+    /** 停机的负载均衡：master-lb、slave-lb */
+    private static List<String> balancersDown;
+    /** 收到的HTTP请求：接口名 -> 每次的参数，按到达顺序 */
+    private static Map<String, List<Map<String, String>>> requests;
     /** 平台SOCKET上已登录的手机号、车机SOCKET连着的车 */
     private static String socketUser, wifiCar;
     /** HTTP线程上产生、待放开锁后经库下发的消息 */
@@ -89,8 +93,14 @@ public final class Platform {
         final Map<String, Map<String, Object>> shares = new LinkedHashMap<>();
         final Map<String, String> config = new HashMap<>();
         List<Map<String, Object>> trips, ecus;
+        /** 行驶中车机报上来、尚未归入行程的GPS点：[纬度, 经度, 时间] */
+        final List<Object> track = new ArrayList<>();
         boolean locked = true, doorsClosed = true, trunkClosed = true, windowsClosed = true;
         boolean power, antiTheft, aircon, repair;
+        /** 车不在线（例如车机断电）：经平台转给它的指令都回-102 */
+        boolean offline;
+        /** 为这台车收到的各条指令，按指令名记最近一次的参数 */
+        final Map<String, Map<String, Object>> received = new HashMap<>();
         long engineSince, engineUntil, pwdResetUntil, realVersion;
         int switches;
         double lat, lng, mileage, fuel, range, maint, inTemp, outTemp;
@@ -105,10 +115,13 @@ public final class Platform {
     /**
      * 启动（每个JVM/类加载器一次）：载入种子数据，在127.0.0.1的空闲端口上开HTTP接口，并把
      * 系统属性chery.http.base指向它；必须在HttpMethodType第一次使用前调用。80端口另开固定域名
-     * （负载均衡、日志上传）的服务，绑定不了就跳过。
+     * （负载均衡、日志上传）的服务，绑定不了就跳过，下次调用时再试。
      */
     public static synchronized void start() {
         if (api != null) {
+            if (fixed == null) {
+                startFixed();
+            }
             return;
         }
         reset();
@@ -121,6 +134,11 @@ public final class Platform {
         }
         base = "http://127.0.0.1:" + api.getAddress().getPort() + "/";
         System.setProperty("chery.http.base", base);
+        startFixed();
+    }
+
+    /** 80端口的固定域名服务；别的进程占着时跳过，下次start再试 */
+    private static void startFixed() {
         try {
             fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
             fixed.createContext("/", Platform::onFixed);
@@ -149,6 +167,8 @@ public final class Platform {
         smsCodes = new HashMap<>();
         sessions = new HashMap<>();
         uploads = new ArrayList<>();
+        balancersDown = new ArrayList<>();
+        requests = new HashMap<>();
         socketUser = wifiCar = null;
         outbox.clear();
         for (Map<String, Object> d : (List<Map<String, Object>>) seed.get("devices")) {
@@ -192,6 +212,9 @@ public final class Platform {
                 copy.put("msgid", String.valueOf(id++));
                 user.msgs.add(copy);
             }
+            for (Object f : list(u.get("feedback"))) {
+                user.feedback.add(new LinkedHashMap<>(map(f)));
+            }
         }
     }
 
@@ -219,15 +242,87 @@ public final class Platform {
         ShadowJniClient.push(parse(json));
     }
 
+    /** 这个接口（HttpMethodType的名字）收到的各次请求的参数，按到达顺序 */
+    public static synchronized List<Map<String, String>> requests(String name) {
+        return new ArrayList<>(requests.getOrDefault(name, new ArrayList<>()));
+    }
+
     /** 日志上传服务收到的文件：devid:extdata:字节数 */
     public static synchronized List<String> uploads() {
         return new ArrayList<>(uploads);
+    }
+
+    /** 让一台负载均衡（"master-lb"或"slave-lb"）停机：对请求答503，直到reset */
+    public static synchronized void stopBalancer(String name) {
+        balancersDown.add(name);
+    }
+
+    /** 用户在平台上有没有有效的会话（LOGIN建立，LOGOUT结束） */
+    public static synchronized boolean online(String phone) {
+        return sessions.containsValue(phone);
+    }
+
+    /** 平台给用户记下一条未读消息（如车辆报警），消息中心随后能查到 */
+    public static synchronized void message(String phone, String type, String content) {
+        User u = users.get(phone);
+        int id = 0;
+        for (Map<String, Object> msg : u.msgs) {
+            id = Math.max(id, i(msg, "msgid", 0));
+        }
+        Device d = owned(phone).isEmpty() ? null : owned(phone).get(0);
+        u.msgs.add(m("type", type, "source", "平台", "cnum", d == null ? "" : d.carNum, "occurtime", fmt(now()),
+                "content", content, "isread", "0", "msgid", String.valueOf(id + 1)));
+    }
+
+    /**
+     * 车主在别的手机上收回给phone的授权（同DELETE_DEVICE_AUTH、DELETE_FRIEND_AUTH）：平台向phone
+     * 下发RECV_DELETE_AUTH，在线即刻下发，否则留到他下次登录
+     */
+    public static void revoke(String equipId, String phone) {
+        List<Map<String, Object>> now = new ArrayList<>();
+        synchronized (Platform.class) {
+            Device d = devices.get(equipId);
+            d.pwds.remove(phone);
+            d.pwdTypes.remove(phone);
+            if (d.shares.remove(phone) != null) {
+                send(users.get(phone), m("CMD", "RECV_DELETE_AUTH", "code", 1, "MSG", "", "equipId", d.id), now);
+            }
+        }
+        ShadowJniClient.push(now.toArray());
+    }
+
+    /** 平台上phone对这辆车的授权记录（controlLevel、startValidTime、endValidTime等），没有则为null */
+    public static synchronized Map<String, Object> share(String equipId, String phone) {
+        Map<String, Object> share = devices.get(equipId).shares.get(phone);
+        return share == null ? null : new LinkedHashMap<>(share);
     }
 
     /** 车的当前状态值，同CAR_STATUS_REQUEST里的值，例如 carStatus("E10000001", "0101") */
     public static synchronized long carStatus(String equipId, String statusId) {
         Device d = devices.get(equipId);
         return status(d, statusId, d.owner);
+    }
+
+    /** 车上线或下线，例如 carOnline("E10000001", false) 后经平台发给它的指令都回"车辆不在线" */
+    public static synchronized void carOnline(String equipId, boolean online) {
+        devices.get(equipId).offline = !online;
+    }
+
+    /** 为这台车收到的这条指令最近一次的参数，例如 lastCommand("E10000001", "IGNITE_CAR").get("ignition_type") */
+    public static synchronized Map<String, Object> lastCommand(String equipId, String cmd) {
+        return devices.get(equipId).received.get(cmd);
+    }
+
+    /** 有人开着这辆车到了(lat, lng)：发动机运转（直到熄火指令），车机报上这个GPS点 */
+    public static synchronized void drive(String equipId, double lat, double lng) {
+        Device d = devices.get(equipId);
+        if (!d.engineOn()) {
+            d.engineSince = now();
+        }
+        d.engineUntil = Long.MAX_VALUE;
+        d.lat = lat;
+        d.lng = lng;
+        d.track.add(Arrays.asList(lat, lng, fmt(now())));
     }
 
     // ------------------------------------------------------------------ socket side
@@ -297,6 +392,7 @@ public final class Platform {
             out.add(reply(cmd, req, 0, "设备不存在"));
             return out;
         }
+        d.received.put(cmd, req);
         String role = role(d, phone);
         if (role == null) {
             out.add(reply(cmd, req, 1281, "您无权控制该车辆"));
@@ -307,12 +403,12 @@ public final class Platform {
             case "UNBIND_EQUIPMENT":
             case "AUTH_TO_DEVICE":
             case "AUTH_TO_FRIEND":
-            case "DELETE_DEVICE_AUTH":
-            case "DELETE_FRIEND_AUTH":
+            case "DELETE_DEVICE":
+            case "DELETE_FRIEND":
             case "GET_AUTH_LIST":
                 return owner(cmd, base, req, d, phone, role);
             default:
-                out.add(car(cmd, base, req, d, phone, role));
+                out.add(type == 1 && d.offline ? reply(cmd, req, -102, "车辆不在线") : car(cmd, base, req, d, phone, role));
                 return out;
         }
     }
@@ -417,7 +513,7 @@ public final class Platform {
                     "carNum", d.carNum, "startValidTime", share.get("startValidTime"), "endValidTime", share.get("endValidTime"),
                     "controlLevel", share.get("controlLevel"), "ticket", share.get("ticket"),
                     "carPlate", s(d.info.get("plate")), "carServiceNo", s(d.info.get("serviceno"))), out);
-        } else if ("DELETE_DEVICE_AUTH".equals(base)) {
+        } else if ("DELETE_DEVICE".equals(base)) {
             d.pwds.remove(grantee.phone);
             d.pwdTypes.remove(grantee.phone);
         } else if (d.shares.remove(grantee.phone) != null) {
@@ -552,6 +648,8 @@ public final class Platform {
                 d.wifiPwd = s(req.get("wifiPwd"));
                 return reply(cmd, req, 1, "", "wifiSSID", d.ssid, "wifiPwd", d.wifiPwd, "reason", 0, "errorCount", 0);
             case "SET_WIFI_SSID":
+                // 不能自定名称的车机（更换WiFi）：车机自己换一个新的热点名称
+                d.ssid = "RL_" + random(6).toUpperCase();
                 return reply(cmd, req, 1, "", "wifiSSID", d.ssid, "wifiPwd", d.wifiPwd, "reason", 0, "errorCount", 0);
             case "IGNITE_CAR":
             case "ONE_KEY_START":
@@ -720,6 +818,7 @@ public final class Platform {
         Object body;
         synchronized (Platform.class) {
             try {
+                requests.computeIfAbsent(type.name(), k -> new ArrayList<>()).add(p);
                 body = http(type.name(), p);
             } catch (RuntimeException e) {
                 e.printStackTrace();
@@ -788,11 +887,15 @@ public final class Platform {
                 return app.get("version").equals(p.get("v")) ? fail(9, "已是最新版本") : ok(app);
             }
             case "GET_ADV": {
+                // 广告只投给投放区域（南、西、北、东边界）内的手机
                 List<Map<String, Object>> ads = new ArrayList<>();
                 for (Object o : list(seed.get("ads"))) {
                     Map<String, Object> ad = new LinkedHashMap<>(map(o));
+                    List<?> area = list(ad.remove("area"));
                     ad.put("imageurl", base + ad.remove("image"));
-                    ads.add(ad);
+                    if (inArea(area, p.get("lat"), p.get("lng"))) {
+                        ads.add(ad);
+                    }
                 }
                 return ok(ads);
             }
@@ -853,7 +956,9 @@ public final class Platform {
             }
             case "GET_MSG_LIST": {
                 List<Map<String, Object>> msgs = new ArrayList<>(u.msgs);
-                msgs.sort((a, b) -> s(b.get("occurtime")).compareTo(s(a.get("occurtime"))));
+                // 新的在前；同一时刻的，后记下的（编号大的）在前
+                msgs.sort((a, b) -> s(b.get("occurtime")).compareTo(s(a.get("occurtime"))) != 0
+                        ? s(b.get("occurtime")).compareTo(s(a.get("occurtime"))) : i(b, "msgid", 0) - i(a, "msgid", 0));
                 int size = Integer.parseInt(p.getOrDefault("size", "10")), from = Integer.parseInt(p.getOrDefault("page", "0")) * size;
                 return ok(msgs.subList(Math.min(from, msgs.size()), Math.min(from + size, msgs.size())));
             }
@@ -966,13 +1071,13 @@ public final class Platform {
             case "GET_DRIVING_GPS": {
                 String from = p.getOrDefault("starttime", ""), to = p.getOrDefault("endtime", "");
                 List<Map<String, Object>> pts = new ArrayList<>();
-                for (Map<String, Object> t : d.trips) {
-                    for (Object o : list(t.get("gps"))) {
-                        List<?> g = list(o);
-                        String at = s(g.get(2));
-                        if (at.compareTo(from) >= 0 && (to.isEmpty() || at.compareTo(to) <= 0)) {
-                            pts.add(m("lat", s(g.get(0)), "lng", s(g.get(1)), "collecttime", at));
-                        }
+                List<Object> all = new ArrayList<>(d.track);
+                d.trips.forEach(t -> all.addAll(list(t.get("gps"))));
+                for (Object o : all) {
+                    List<?> g = list(o);
+                    String at = s(g.get(2));
+                    if (at.compareTo(from) >= 0 && (to.isEmpty() || at.compareTo(to) <= 0)) {
+                        pts.add(m("lat", s(g.get(0)), "lng", s(g.get(1)), "collecttime", at));
                     }
                 }
                 pts.sort((a, b) -> s(a.get("collecttime")).compareTo(s(b.get("collecttime"))));
@@ -1025,7 +1130,7 @@ public final class Platform {
         Map<String, Object> seg = new LinkedHashMap<>(t);
         List<?> gps = list(seg.remove("gps"));
         List<?> first = list(gps.get(0)), last = list(gps.get(gps.size() - 1));
-        double km = dbl(t, "mileage"), oil = dbl(t, "oil");
+        double km = dbl(t, "mileage") / 1000, oil = dbl(t, "oil");
         seg.put("cnum", d.carNum);
         seg.put("startlat", s(first.get(0)));
         seg.put("startlng", s(first.get(1)));
@@ -1039,7 +1144,7 @@ public final class Platform {
         return seg;
     }
 
-    /** 实时工况：0003纬度、0002经度、4013点火，其余为显示用的十进制值 */
+    /** 实时工况：0003纬度、0002经度、4013点火，0005本次里程（米），其余为显示用的十进制值 */
     private static List<Map<String, Object>> rts(Device d, String analogs) {
         List<Map<String, Object>> out = new ArrayList<>();
         boolean on = d.engineOn();
@@ -1050,7 +1155,7 @@ public final class Platform {
                 case "0002": v = num(d.lng); break;
                 case "0003": v = num(d.lat); break;
                 case "0004": v = num(Math.round(d.mileage * 1000)); break;
-                case "0005": v = on ? num((now() - d.engineSince) / 120_000.0) : "0"; break;
+                case "0005": v = on ? num(Math.round((now() - d.engineSince) / 120.0)) : "0"; break;
                 case "0006": v = "0"; break;
                 case "0007": v = on ? "88" : num(d.outTemp); break;
                 case "0008": v = num(d.fuel); break;
@@ -1076,6 +1181,10 @@ public final class Platform {
             text = upload(ex);
         } else if (host.startsWith("master-lb") || host.startsWith("slave-lb")) {
             synchronized (Platform.class) {
+                if (balancersDown.contains(host.substring(0, host.indexOf('.')))) {
+                    answer(ex, 503, new byte[0]);
+                    return;
+                }
                 text = GSON.toJson(seed.get("servers"));
             }
         } else {
@@ -1156,6 +1265,16 @@ public final class Platform {
             }
         }
         return out;
+    }
+
+    /** 位置(lat, lng)在区域[南, 西, 北, 东]内；没有位置时不在 */
+    private static boolean inArea(List<?> area, String lat, String lng) {
+        try {
+            double la = Double.parseDouble(lat), ln = Double.parseDouble(lng);
+            return la >= (Double) area.get(0) && ln >= (Double) area.get(1) && la <= (Double) area.get(2) && ln <= (Double) area.get(3);
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     private static Device byCarNum(String carNum) {

@@ -14,8 +14,15 @@ import com.velsabex.protocol.socket.client.constant.CommandType;
 import com.velsabex.tsp.JniClient;
 import com.velsabex.tsp.SocketReturnMsg;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,8 +75,23 @@ public class ShadowJniClient {
     }
 
     @Implementation
-    protected static void SetLogPath(String path, String name) {
+    protected static synchronized void SetLogPath(String path, String name) {
         logPath = path + name;
+        log("打开日志 " + name);
+    }
+
+    /** 库的日志：SetLogPath给了用户名后，每行追加到 路径+用户名 这个文件（不存在就新建） */
+    private static void log(String line) {
+        if (logPath == null || logPath.endsWith("/")) {
+            return;
+        }
+        File file = new File(logPath);
+        file.getParentFile().mkdirs();
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8)) {
+            out.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + line + "\n");
+        } catch (IOException e) {
+            // 写不了日志不影响通信
+        }
     }
 
     @Implementation
@@ -176,6 +198,7 @@ public class ShadowJniClient {
     protected static synchronized int SocketAction(CommandType cmd, String json) {
         Map<String, Object> req = Platform.parse(json);
         int type = Platform.i(req, "socketType", 1);
+        log("发送 " + cmd.name() + " socketType=" + type);
         List<Map<String, Object>> replies;
         if (type != 1 && type != 2 || status[type] < JniClient.SOCKET_CONNECTED
                 || type == 1 && status[1] < JniClient.SOCKET_LOGIN && cmd != CommandType.LOGIN) {
@@ -246,7 +269,7 @@ public class ShadowJniClient {
         for (int type = 1; type <= 2; type++) {
             status[type] = JniClient.SOCKET_DISCONNECT;
         }
-        user = pwd = ks = serverList = null;
+        user = pwd = ks = serverList = logPath = null;
         Platform.reset();
     }
 }

@@ -427,6 +427,8 @@ public class CarTrajectoryRecordActivity extends TemplateActivity implements
 					clearStatus();
 				} else if (currentDateIndex == pos) {
 					selectDate(selectedPosNew);
+				} else {
+					currentDateIndex = selectedPosNew;
 				}
 			}
 
@@ -472,11 +474,10 @@ public class CarTrajectoryRecordActivity extends TemplateActivity implements
 					if (newPos >= drivingDateAdapter.getCount()) {
 						newPos = drivingDateAdapter.getCount() - 1;
 					}
-					// The index is clamped to the shorter list first. Index 0 is reloaded even
-					// when unchanged, since the row at 0 may now hold a different date.
-					if (newPos != currentDateIndex || newPos == 0) {
-						selectDate(newPos);
-					}
+					// The index is clamped to the shorter list first. It is reloaded even when
+					// unchanged, since the selected date's month is gone and the row now holds
+					// a different date.
+					selectDate(newPos);
 
 				}
 
