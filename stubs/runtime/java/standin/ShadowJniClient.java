@@ -3,7 +3,8 @@
  * Only the natives are shadowed, so JniClient's own Java lines run as written (Robolectric makes
  * System.loadLibrary a no-op in a shadowed class). The library's two sockets are not dialled: the
  * platform socket and the car's Wi-Fi socket both end in standin.Platform, and every reply comes back
- * later, on the library's own thread, through SocketReturnMsg.onReturnMsg.
+ * later, on the library's own thread, through SocketReturnMsg.onReturnMsg. Like the library it keeps
+ * a log per user (SetLogPath's folder + user name): one line per command sent.
  */
 package standin;
 

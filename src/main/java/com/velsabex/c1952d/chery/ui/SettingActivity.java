@@ -248,6 +248,7 @@ public class SettingActivity extends TemplateActivity implements View.OnClickLis
         pwdManager = (PwdManager) getManager(PwdManager.class);
         eventManager = EventManager.getEventManager(this);
         initView();
+        checkFix();
     }
 
     /**

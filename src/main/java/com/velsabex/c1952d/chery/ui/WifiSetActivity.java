@@ -193,6 +193,7 @@ public class WifiSetActivity extends TemplateActivity implements View.OnClickLis
                 if (equipManager.getWorkingEquip() != null) {
                     if(!protocolManager.isOpen(SocketType.PLATFORM_SOCKET)){
                         showToast("服务器未连接");
+                        return;
                     }
                     // 首先检查车辆的授权信息
                     if (equipManager.getWorkingEquip().isAccredit()) {
