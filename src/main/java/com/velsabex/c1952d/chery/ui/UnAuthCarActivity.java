@@ -91,8 +91,8 @@ public class UnAuthCarActivity extends TemplateActivity implements
 			// uuid is non-null only after a validation that returned authorized "1". Confirming is
 			// refused until then.
 			if (uuid != null) {
-				equipManager.getPasswordManual(this, equipManager
-						.getWorkingEquip(), new Callback<String>() {
+				equipManager.getPasswordManual(this,
+						currentEquipEntry, new Callback<String>() {
 
 					@Override
 					protected void onSucceed(String pwd) {
