@@ -91,6 +91,7 @@ public class MsgListActivity_New extends TemplateActivity implements OnClickList
 
         msgListView.setAdapter(msgListAdapter);
         msgListView.setOnItemClickListener((OnItemClickListener) this);
+        msgListView.getRefreshableView().setOnItemLongClickListener(this);
         msgListView.setOnRefreshListener(this);
     }
 
