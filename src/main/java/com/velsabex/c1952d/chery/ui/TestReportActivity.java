@@ -262,6 +262,7 @@ public class TestReportActivity extends TemplateActivity {
         }
         else{
         	if (errorCodeList != null && errorCodeList.size() >= 1) {
+        		ecuids.clear(); // 只看本次报告的故障，清码时加入的不算
         		for (TestReportEstimateEntry it : errorCodeList) {
         			String isWarn = it.isWarn;
         			if ("1".equals(isWarn)) {

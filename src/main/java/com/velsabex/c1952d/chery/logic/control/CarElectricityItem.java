@@ -98,8 +98,8 @@ public class CarElectricityItem extends ControlItem {
             ((ControlButton) ctrlBtn).dismissLoading();
             int result = (Integer) params.get(ParamsKeyConstant.KEY_CODE);
             // Code 1 means the command took effect. The new status is the opposite of the current
-            // one, for example 1 becomes 0, and is written to carStatusManager rather than set
-            // here.
+            // one, for example 1 becomes 0; it is written to carStatusManager, which hands it on to
+            // the registered buttons.
             if (result == 1) {
 
                 long status = getStatus();
@@ -108,6 +108,7 @@ public class CarElectricityItem extends ControlItem {
                 else//发送上电成功
                     status = 1;
                 carStatusManager.setStatusMap(ParamsKeyConstant.POWER_STATUS, status);
+                carStatusManager.refreshLocalStatus();
             }
         }
 

@@ -31,6 +31,7 @@ public class CtrlTrunkItem extends ControlItem {
             long status = new Long((String) params.get(ParamsKeyConstant.KEY_CTRL_STATUS));
             showToast(false);
             carStatusManager.setStatusMap(ParamsKeyConstant.TRUNK_STATUS, status);
+            carStatusManager.refreshLocalStatus();
         }
 
         @Override

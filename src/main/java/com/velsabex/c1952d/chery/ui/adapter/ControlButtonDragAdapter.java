@@ -63,6 +63,10 @@ public class ControlButtonDragAdapter extends ArrayListAdapter<CONST> implements
 			item = carStatusManager.registerControlItem(controlButton, CommandType.SET_CAR, 0);
 			break;
 
+		case NUANCHE:// 空调
+			item = carStatusManager.registerControlItem(controlButton, CommandType.WORM_CAR, 0);
+			break;
+
 		case CHEZAIDAOHANG:// 车载导航
 			controlButton.setText("车辆导航");
 			controlButton.setOnClickListener(new View.OnClickListener() {
@@ -113,7 +117,7 @@ public class ControlButtonDragAdapter extends ArrayListAdapter<CONST> implements
 				}
 				// Items after index 3 are unregistered again right after their state is shown.
 				if(position > 3){
-					carStatusManager.unregisterControlItem(controlItem.getControlType(), 1);
+					carStatusManager.unregisterControlItem(controlItem.getControlType(), 3);
 				}
 			}
 		}

@@ -476,6 +476,7 @@ public class CarStatusFragment extends TemplateFragment implements OnClickListen
 		public void onReceive(Context context, Intent intent) {
 			boolean isChange = intent.getBooleanExtra("isChange", false);
 			loadCtrlItemList(isChange); // 如果新图表出现需要刷新
+			carStatusManager.refreshLocalStatus(false); // 新注册的控件按当前车辆状态显示
 		}
 	}
 
