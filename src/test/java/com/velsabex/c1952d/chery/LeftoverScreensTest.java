@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.Platform;
+
 /**
  * J49: the screens nothing in the app starts open from their intent and do what their code sets out.
  */
@@ -50,6 +52,10 @@ public class LeftoverScreensTest {
 
         Activity grid = Screens.start(new Intent(app, ControlGridActivity.class));
         assertTrue(Screens.texts(grid).contains("功能列表"));
+        ControlsTest.tap(grid, R.id.btn_car_lock);
+        ControlsTest.password(grid);
+        Screens.until(() -> Platform.carStatus("E10000001", "0101") == 0);
+        assertEquals("车锁 开启", ControlsTest.label(grid.findViewById(R.id.btn_car_lock)));
 
         Intent grant = new Intent(app, AuthAcceptActivity.class).putExtra("equipId", "E10000002")
                 .putExtra("cnum", "LVVDB11B4RD000002").putExtra("controlLvl", "1111").putExtra("ticket", "T1")
