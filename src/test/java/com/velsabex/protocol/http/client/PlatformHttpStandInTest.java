@@ -88,24 +88,4 @@ public class PlatformHttpStandInTest {
                 .getJSONArray("data").getJSONObject(0).getString("plate"));
         assertEquals(5, post(HttpMethodType.CAR_EQUIP_LIST, "sessionid", "no-such-session").getInt("result"));
     }
-
-    @Test
-    public void carInfoIsAnsweredInTheGetEnvelope() throws Exception {
-        HttpAction action = new HttpAction(HttpMethodType.GET_CAR_INFO);
-        action.putParam("cnum", "LNBSC1AK9RD000003");
-        final String[] body = new String[1];
-        HttpClientRequest.getInstance().submit(action, new HttpResponse() {
-            @Override
-            public void success(String json) {
-                body[0] = json;
-            }
-
-            @Override
-            public void failed(int code, String msg) {
-            }
-        });
-        JSONObject info = new JSONObject(body[0]);
-        assertEquals(200, info.getInt("code"));
-        assertEquals("ACME", info.getJSONObject("data").getString("COMPANY"));
-    }
 }

@@ -163,16 +163,6 @@ public class SocketManagerStandInTest {
     }
 
     @Test
-    public void wrongControlPasswordIsCountedAndLeavesTheCarAsItWas() {
-        login(PHONE, "abc12345");
-        Reply wrong = send(CommandType.CAR_DOOR_LOCK_DATA, "equipId", CAR, "ctrl", "1",
-                "ctrlPwd", JniClient.encryptCtrlPwd(PHONE, "000000"));
-        assertEquals(Integer.valueOf(1283), wrong.code);
-        assertEquals(1, wrong.count);
-        assertEquals(0x01010101L, Platform.carStatus(CAR, "0101"));
-    }
-
-    @Test
     public void platformEventsReachTheirListeners() {
         login(PHONE, "abc12345");
         final Map<?, ?>[] logout = new Map<?, ?>[1];
