@@ -246,6 +246,11 @@ public class ShadowJniClient {
     }
 
     /** 经库的回调线程交给应用，从不在调用者线程上 */
+    /** Waits until every reply handed to the callback thread so far has been delivered. */
+    public static void drain() throws Exception {
+        CALLBACK.submit(() -> { }).get();
+    }
+
     private static void deliver(Object... messages) {
         for (Object m : messages) {
             String text = m instanceof String ? (String) m : Platform.GSON.toJson(m);

@@ -61,6 +61,8 @@ public final class Screens {
      */
     private static void restart() throws Exception {
         ManagerFactory.getInstance().destroy();
+        // the sockets just closed report it on the library's thread, to the singletons still there
+        ShadowJniClient.drain();
         forget(ManagerFactory.class, "instance");
         forget(EventManager.class, "eventManager");
         forget(SocketManager.class, "socketManager");

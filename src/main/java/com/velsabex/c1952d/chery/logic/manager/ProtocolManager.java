@@ -11,6 +11,7 @@ import com.velsabex.c1952d.chery.entry.AccountEntry;
 import com.velsabex.c1952d.chery.entry.BaseEntry;
 import com.velsabex.c1952d.chery.entry.EquipEntry;
 import com.velsabex.c1952d.chery.entry.JsonEntry;
+import com.velsabex.c1952d.chery.logic.broadcast.LoadBalanceBroadcast;
 import com.velsabex.c1952d.chery.utils.CheckUtils;
 import com.velsabex.c1952d.chery.utils.FileUtils;
 import com.velsabex.c1952d.chery.utils.Logger;
@@ -115,6 +116,9 @@ public class ProtocolManager extends BaseManager {
         // 监听socket关闭,关闭时发送网络断开广播
         eventManager.addEventListener(CommandType.SOCKET_CLOSE.getValue(),
                 socketCloseListener);
+        // 平台socket连上后库发出负载均衡事件，由负载均衡监听器取服务器列表
+        eventManager.addEventListener(CommandType.LOAD_BALANCE.getValue(),
+                new LoadBalanceBroadcast());
 
         socketManager = SocketManager.getSocketManager(context, FileUtils.getFileSaveRoot() + "log/");
         //设置so保存路径
