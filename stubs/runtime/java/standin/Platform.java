@@ -59,8 +59,8 @@ public final class Platform {
     /** sessionid -> 手机号 */
     private static Map<String, String> sessions;
     private static List<String> uploads;
-    /** 停机的负载均衡：master-lb、slave-lb */
-    private static List<String> balancersDown;
+    /** 80端口上停机的服务：master-lb、slave-lb、upload */
+    private static List<String> hostsDown;
     /** 收到的HTTP请求：接口名 -> 每次的参数，按到达顺序 */
     private static Map<String, List<Map<String, String>>> requests;
     /** 平台SOCKET上已登录的手机号、车机SOCKET连着的车 */
@@ -167,7 +167,7 @@ public final class Platform {
         smsCodes = new HashMap<>();
         sessions = new HashMap<>();
         uploads = new ArrayList<>();
-        balancersDown = new ArrayList<>();
+        hostsDown = new ArrayList<>();
         requests = new HashMap<>();
         socketUser = wifiCar = null;
         outbox.clear();
@@ -252,9 +252,9 @@ public final class Platform {
         return new ArrayList<>(uploads);
     }
 
-    /** 让一台负载均衡（"master-lb"或"slave-lb"）停机：对请求答503，直到reset */
-    public static synchronized void stopBalancer(String name) {
-        balancersDown.add(name);
+    /** 让80端口上的一台服务（"master-lb"、"slave-lb"或"upload"）停机：对请求答503，直到reset */
+    public static synchronized void stopHost(String name) {
+        hostsDown.add(name);
     }
 
     /** 用户在平台上有没有有效的会话（LOGIN建立，LOGOUT结束） */
@@ -1176,15 +1176,17 @@ public final class Platform {
     /** 负载均衡主备（返回服务器列表，库交给SetServerList）与日志上传（upload_file.cgi） */
     private static void onFixed(HttpExchange ex) throws IOException {
         String host = String.valueOf(ex.getRequestHeaders().getFirst("Host"));
+        synchronized (Platform.class) {
+            if (hostsDown.contains(host.substring(0, Math.max(0, host.indexOf('.'))))) {
+                answer(ex, 503, new byte[0]);
+                return;
+            }
+        }
         String text;
         if (ex.getRequestURI().getPath().endsWith("upload_file.cgi")) {
             text = upload(ex);
         } else if (host.startsWith("master-lb") || host.startsWith("slave-lb")) {
             synchronized (Platform.class) {
-                if (balancersDown.contains(host.substring(0, host.indexOf('.')))) {
-                    answer(ex, 503, new byte[0]);
-                    return;
-                }
                 text = GSON.toJson(seed.get("servers"));
             }
         } else {

@@ -34,15 +34,15 @@ public class LoadBalanceTest {
 
     @Test
     public void withTheMasterDownTheSlaveAnswers() throws Exception {
-        Platform.stopBalancer("master-lb");
+        Platform.stopHost("master-lb");
         Screens.launch();
         assertEquals("balancers on 127.0.0.1:80 (held by another test JVM? rerun)", SERVERS, serverList());
     }
 
     @Test
     public void withBothDownNoListIsHandedOn() throws Exception {
-        Platform.stopBalancer("master-lb");
-        Platform.stopBalancer("slave-lb");
+        Platform.stopHost("master-lb");
+        Platform.stopHost("slave-lb");
         Screens.launch();
         assertNull("balancers on 127.0.0.1:80 (held by another test JVM? rerun)", serverList());
     }

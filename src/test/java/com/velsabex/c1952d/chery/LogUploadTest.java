@@ -1,9 +1,11 @@
 package com.velsabex.c1952d.chery;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velsabex.c1952d.chery.utils.FileUtils;
+import com.velsabex.protocol.http.client.HttpClientRequest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,15 @@ public class LogUploadTest {
         assertTrue("uploaded to 127.0.0.1:80 (held by another test JVM? rerun)", uploaded);
         assertFalse(new File(FileUtils.getFileSaveRoot() + "13800000001.zip").exists());
         assertTrue(holds(other, "别的用户的日志"));
+    }
+
+    @Test
+    public void aRefusedUploadAnswersResultWithItsStatus() throws Exception {
+        Platform.stopHost("upload");
+        File log = write(new File(FileUtils.getFileSaveRoot() + "log", "13800000001"), "日志\n");
+
+        assertEquals("Result=;503", HttpClientRequest.getInstance().uploadFies("android_app_v1.0.0", log, "13800000001"));
+        assertTrue(Platform.uploads().isEmpty());
     }
 
     private static File write(File file, String text) throws Exception {
