@@ -246,6 +246,17 @@ public class ShadowJniClient {
     }
 
     /** 经库的回调线程交给应用，从不在调用者线程上 */
+    /** Replies are delivered only while a test runs: StandInReset closes, reset opens again. */
+    private static final Object DELIVERY = new Object();
+    private static boolean open = true;
+
+    /** Drops every reply not yet delivered, and all later ones until reset. */
+    static void endDeliveries() {
+        synchronized (DELIVERY) {
+            open = false;
+        }
+    }
+
     /** Waits until every reply handed to the callback thread so far has been delivered. */
     public static void drain() throws Exception {
         CALLBACK.submit(() -> { }).get();
@@ -254,7 +265,13 @@ public class ShadowJniClient {
     private static void deliver(Object... messages) {
         for (Object m : messages) {
             String text = m instanceof String ? (String) m : Platform.GSON.toJson(m);
-            CALLBACK.execute(() -> SocketReturnMsg.onReturnMsg(text));
+            CALLBACK.execute(() -> {
+                synchronized (DELIVERY) {
+                    if (open) {
+                        SocketReturnMsg.onReturnMsg(text);
+                    }
+                }
+            });
         }
     }
 
@@ -277,5 +294,8 @@ public class ShadowJniClient {
         }
         user = pwd = ks = serverList = logPath = null;
         Platform.reset();
+        synchronized (DELIVERY) {
+            open = true;
+        }
     }
 }

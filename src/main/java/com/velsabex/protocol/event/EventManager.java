@@ -75,7 +75,7 @@ public class EventManager {
 		}
 	}
 
-	public boolean hasListener(EventListener listener) {
+	public synchronized boolean hasListener(EventListener listener) {
 		if (listener != null) {
 			Iterator<String> itrKey = eventMap.keySet().iterator();
 			while (itrKey.hasNext()) {
