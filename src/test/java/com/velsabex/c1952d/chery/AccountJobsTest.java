@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velsabex.c1952d.chery.database.AccountDB;
@@ -171,8 +170,8 @@ public class AccountJobsTest {
         type(register, R.id.et_register_pwd, "pass1234");
         tap(register, register.getString(R.string.message_next));
         Screens.until(() -> ShadowDialog.getLatestDialog() != null
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "注册成功，是否立即绑定设备？") != null);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "绑定设备").performClick();
+                && Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "注册成功，是否立即绑定设备？") != null);
+        Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "绑定设备").performClick();
 
         Intent bind = shadowOf(register).peekNextStartedActivity();
         assertEquals(phone, bind.getStringExtra("phone"));
@@ -237,20 +236,8 @@ public class AccountJobsTest {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    /** The shown view with the given text, or null. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        View found = null;
-        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = find(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
-    }
-
     private static void tap(Activity screen, String text) {
-        find(screen.getWindow().getDecorView(), text).performClick();
+        Screens.find(screen.getWindow().getDecorView(), text).performClick();
     }
 
     private AccountDB accountDB() {

@@ -55,13 +55,13 @@ public class PasswordTest {
 
     /** Asks for an SMS code, types it (and the VIN's last six) and taps 下一步. */
     private static Activity smsCheck(Activity verify, String phone, String vin) throws Exception {
-        SettingsTest.find(verify.getWindow().getDecorView(), "获取验证码").performClick();
+        Screens.find(verify.getWindow().getDecorView(), "获取验证码").performClick();
         assertTrue(until(() -> Platform.lastSmsCode(phone) != null));
         ((TextView) verify.findViewById(R.id.et_sms_code_verify_code)).setText(Platform.lastSmsCode(phone));
         if (vin != null) {
             ((TextView) verify.findViewById(R.id.et_sms_code_vin)).setText(vin);
         }
-        SettingsTest.find(verify.getWindow().getDecorView(), "下一步").performClick();
+        Screens.find(verify.getWindow().getDecorView(), "下一步").performClick();
         assertTrue(until(() -> shadowOf(verify).peekNextStartedActivity() != null));
         return Screens.next(verify);
     }
@@ -106,7 +106,7 @@ public class PasswordTest {
 
         Activity modify = smsCheck(verify, OWNER, null);
         ((TextView) modify.findViewById(R.id.et_login_pwd_modify_new_pwd)).setText("xyz98765");
-        SettingsTest.find(modify.getWindow().getDecorView(), "确定").performClick();
+        Screens.find(modify.getWindow().getDecorView(), "确定").performClick();
 
         untilToast("登录密码重置成功");
         assertTrue(Screens.login(Screens.start(new Intent(modify, LoginActivity.class)), OWNER, "xyz98765") instanceof MainActivity);

@@ -106,27 +106,13 @@ public class SettingsTest {
     static void press(String label) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(label, dialog != null && dialog.isShowing());
-        find(dialog.getWindow().getDecorView(), label).performClick();
+        Screens.find(dialog.getWindow().getDecorView(), label).performClick();
         Screens.idle(200);
     }
 
     static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView(), new StringBuilder());
-    }
-
-    /** The shown view with exactly this text. */
-    static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static String texts(View view, StringBuilder out) {

@@ -49,7 +49,7 @@ public class WifiSetTest {
         name(wifi).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         name(wifi).setText(newName);
         pwd(wifi).setText(newPwd);
-        SettingsTest.find(wifi.getWindow().getDecorView(), "保存").performClick();
+        Screens.find(wifi.getWindow().getDecorView(), "保存").performClick();
     }
 
     @Test
