@@ -2,13 +2,8 @@ package com.velsabex.c1952d.chery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.velsabex.c1952d.chery.database.AdvEntryDB;
 import com.velsabex.c1952d.chery.entry.AdvEntry;
@@ -32,16 +27,14 @@ import standin.Platform;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
-    private Application app;
-
     @Before
     public void install() throws Exception {
-        app = Screens.install();
+        Screens.install();
     }
 
     @Test
     public void theAdsForThePhonePositionAreStoredAndAnEmptyAnswerClearsThem() throws Exception {
-        phoneAt(31.2404, 121.4837); // inside the seed ad's area
+        Screens.phoneAt(31.2404, 121.4837); // inside the seed ad's area
         Activity main = Screens.login(Screens.launch(), "13800000001", "abc12345");
         Screens.idle(12000); // past the location client's 10 s scan span
 
@@ -53,7 +46,7 @@ public class AdsTest {
         assertEquals(1, ads.size());
         assertEquals(Platform.baseUrl() + "adv/1.png", ads.get(0).imageurl);
 
-        phoneAt(39.9087, 116.3975); // no ads there
+        Screens.phoneAt(39.9087, 116.3975); // no ads there
         Activity again = Screens.launch();
         assertTrue("the splash passes without showing the stored ad", again instanceof MainActivity);
         Screens.idle(1000);
@@ -63,13 +56,5 @@ public class AdsTest {
     private List<AdvEntry> ads(Activity screen) {
         AdvEntryDB db = ((BaseActivity) screen).getDatabase(AdvEntryDB.class);
         return db.findAll();
-    }
-
-    private void phoneAt(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 }

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 
 import com.baidu.navisdk.adapter.BNRoutePlanNode;
@@ -49,7 +46,7 @@ public class NavigationTest {
 
     @Test
     public void theSecondButtonNavigatesFromThePhoneToTheCar() throws Exception {
-        phoneAt(31.2404, 121.4837); // about 1.4 km from the seeded car
+        Screens.phoneAt(31.2404, 121.4837); // about 1.4 km from the seeded car
         Activity main = Screens.login(Screens.launch(), "13800000001", "abc12345");
 
         Activity guide = navigate(main);
@@ -70,7 +67,7 @@ public class NavigationTest {
 
     @Test
     public void aCarWithin200MetresIsTooCloseToNavigateTo() throws Exception {
-        phoneAt(31.2310, 121.4740); // about 70 m from the car
+        Screens.phoneAt(31.2310, 121.4740); // about 70 m from the car
         Activity main = Screens.login(Screens.launch(), "13800000001", "abc12345");
 
         assertSame(main, navigate(main));
@@ -90,13 +87,5 @@ public class NavigationTest {
         dialog.findViewById(R.id.btn_search_car_status_center_mode_2).performClick();
         Screens.idle(3000);
         return Screens.next(main);
-    }
-
-    private void phoneAt(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 }

@@ -241,14 +241,7 @@ public class LockPatternView extends View {
             case MotionEvent.ACTION_DOWN:
                 resetPattern();
                 patternInProgress = true;
-                if (checkForHit(x, y) != null && onPatternListener != null) {
-                    onPatternListener.onPatternStart();
-                }
-                detectAndAddHit(x, y);
-                inProgressX = x;
-                inProgressY = y;
-                invalidate();
-                return true;
+                // 按下与移动相同：从空的图案开始
             case MotionEvent.ACTION_MOVE:
                 if (patternInProgress) {
                     boolean wasEmpty = pattern.isEmpty();
