@@ -95,6 +95,8 @@ public class ControlGridTest {
         leave(grid, main);
         View first = main.findViewById(R.id.btn_car_status_bottom1);
         assertEquals("车锁 关闭", ControlsTest.label(first));
+        assertEquals("车窗 ", ControlsTest.label(main.findViewById(R.id.btn_car_status_bottom3)));
+        assertEquals("寻车 ", ControlsTest.label(main.findViewById(R.id.btn_car_status_bottom4)));
         assertEquals("防盗锁 关闭", ControlsTest.label(main.findViewById(R.id.btn_car_status_bottom5)));
 
         // the Car tab's new door-lock button knows the doors are locked: it unlocks them

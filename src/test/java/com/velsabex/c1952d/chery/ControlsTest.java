@@ -192,6 +192,7 @@ public class ControlsTest {
         assertEquals("开启防盗锁后车辆将无法启动，确定要开启吗？", confirm());
         assertTrue(loading(antiTheft));
         Screens.idle(1500);
+        assertEquals("防盗锁开启成功", ShadowToast.getTextOfLatestToast());
         assertEquals("防盗锁 开启", label(antiTheft));
         assertEquals(1, Platform.carStatus(CAR, "0110"));
         assertSame(main, Screens.next(main));
@@ -203,6 +204,14 @@ public class ControlsTest {
         assertEquals("防盗锁已开启，无法执行该操作", ShadowToast.getTextOfLatestToast());
         assertEquals("车锁 关闭", label(main.findViewById(R.id.btn_car_status_bottom5)));
         assertEquals(0x01010101L, Platform.carStatus(CAR, "0101"));
+
+        tap(main, R.id.btn_car_status_bottom4);
+        Screens.idle(500);
+        assertEquals("确定要关闭防盗锁吗？", confirm());
+        Screens.idle(1500);
+        assertEquals("防盗锁关闭成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("防盗锁 关闭", label(antiTheft));
+        assertEquals(0, Platform.carStatus(CAR, "0110"));
     }
 
     @Test

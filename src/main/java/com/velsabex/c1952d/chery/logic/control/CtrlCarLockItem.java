@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class CtrlCarLockItem extends ControlItem {
     /**
-     * Handles SET_CAR replies for the lock. A nonzero control status shows the close message and
+     * Handles SET_CAR replies for the lock. A zero control status shows the close message and
      * is written to LOCK_STATUS before the local status is refreshed.
      */
     private SocketActionListener socketActionListener = new SocketActionListener() {
@@ -28,7 +28,7 @@ public class CtrlCarLockItem extends ControlItem {
             ((ControlButton) CtrlCarLockItem.this.ctrlBtn).dismissLoading();
             // The reply carries an Integer, which is widened to long for the status map.
             long result = new Long(((Integer) map.get(ParamsKeyConstant.KEY_CTRL_STATUS)).intValue()).longValue();
-            CtrlCarLockItem.this.showToast(result != 0);
+            CtrlCarLockItem.this.showToast(result == 0);
             CtrlCarLockItem.this.carStatusManager.setStatusMap(ParamsKeyConstant.LOCK_STATUS, Long.valueOf(result));
             CtrlCarLockItem.this.carStatusManager.refreshLocalStatus();
         }

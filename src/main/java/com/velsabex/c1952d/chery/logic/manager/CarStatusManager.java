@@ -532,6 +532,10 @@ public class CarStatusManager extends BaseManager {
 	 */
 	public ControlItem registerControlItem(View btn, CommandType type, int status) {
 		ControlItem tempItem = null;
+		// 按钮可能刚换了控件：先清掉上一个控件留下的状态文字
+		if (btn instanceof ControlButton) {
+			((ControlButton) btn).setStatusText("");
+		}
 		switch (type) {
 		case IGNITE_CAR:
 			tempItem = new EngineItem(btn, status);
