@@ -9,6 +9,7 @@ import static com.velsabex.c1952d.chery.MeTabTest.toastIs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -91,6 +93,23 @@ public class UpdateTest {
             assertEquals("1.1.0", new String(zip.getInputStream(zip.getEntry("version.txt")).readAllBytes(), "UTF-8"));
         }
         assertEquals(Notification.FLAG_AUTO_CANCEL, download().flags);
+    }
+
+    @Test
+    public void afterLoggingOutAndInAgainTheDialogShowsOnTheMainScreenInFront() throws Exception {
+        Activity first = meTab();
+        tap(first, "检查更新");
+        await(() -> dialogShows(NEW_VERSION));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        tap(first, "退出登录");
+
+        Activity main = Screens.login(Screens.next(first), MeTabTest.PHONE, "abc12345");
+        main.findViewById(R.id.person_tab).performClick();
+        Screens.idle(500);
+        tap(main, "检查更新");
+
+        await(() -> dialogShows(NEW_VERSION));
+        assertSame(main, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -8,8 +8,8 @@ import com.velsabex.c1952d.chery.utils.AppUtils;
 import java.util.List;
 
 /**
- * 所有管理器的基类。实例由ManagerFactory创建，每个类一个实例；context在onCreate之前由ManagerFactory
- * 设为第一次获取时传入的context。
+ * 所有管理器的基类。实例由ManagerFactory创建，每个类一个实例；context由ManagerFactory
+ * 设为最近一次获取时传入的context（第一次在onCreate之前）。
  */
 public abstract class BaseManager {
 

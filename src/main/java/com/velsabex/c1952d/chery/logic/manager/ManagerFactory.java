@@ -28,9 +28,9 @@ public class ManagerFactory {
 
     /**
      * 获取管理器，不存在时创建。新实例先放入缓存并设置context，再调用onCreate，
-     * 因为管理器的onCreate之间会互相获取（循环引用）。
+     * 因为管理器的onCreate之间会互相获取（循环引用）。已有的实例也换成调用者的context。
      *
-     * @param context      第一次创建时交给管理器的context（原样保存，不换成application）
+     * @param context      交给管理器的context（原样保存，不换成application）
      * @param managerClass 管理器的类
      * @return 管理器实例，无法创建时返回null
      */
@@ -41,6 +41,7 @@ public class ManagerFactory {
         }
         BaseManager manager = managers.get(managerClass.getName());
         if (manager != null) {
+            manager.context = context;
             return manager;
         }
         try {
