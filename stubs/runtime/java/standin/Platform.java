@@ -239,7 +239,7 @@ public final class Platform {
 
     /** 让平台或车向应用下发一条消息，例如 {"CMD":"LOGOUT","code":1,"ST":"2"} */
     public static void push(String json) {
-        ShadowJniClient.push(parse(json));
+        ShadowJniClient.push(json);
     }
 
     /** 这个接口（HttpMethodType的名字）收到的各次请求的参数，按到达顺序 */
@@ -255,6 +255,11 @@ public final class Platform {
     /** 让80端口上的一台服务（"master-lb"、"slave-lb"或"upload"）停机：对请求答503，直到reset */
     public static synchronized void stopHost(String name) {
         hostsDown.add(name);
+    }
+
+    /** 让停机的服务重新上线 */
+    public static synchronized void startHost(String name) {
+        hostsDown.remove(name);
     }
 
     /** 用户在平台上有没有有效的会话（LOGIN建立，LOGOUT结束） */

@@ -113,6 +113,11 @@ public class ShadowJniClient {
         return serverList;
     }
 
+    /** 忘掉已下发的服务器列表，好看出下一次负载均衡有没有交来新的 */
+    public static synchronized void forgetServerList() {
+        serverList = null;
+    }
+
     @Implementation
     protected static synchronized void SetWifiAuth(boolean auth) {
         if (status[2] >= JniClient.SOCKET_CONNECTED) {
@@ -208,7 +213,14 @@ public class ShadowJniClient {
         } else {
             replies = Platform.socket(type, cmd.name(), req, user);
         }
-        replies.forEach(ShadowJniClient::track);
+        for (Map<String, Object> r : replies) {
+            track(r);
+            if ("LOGIN".equals(r.get("CMD")) && "0".equals(r.get("ST"))) {
+                // 库记下这次登录所带的密码或令牌，平台SOCKET重连后用它自动登录
+                pwd = Platform.s(req.get("PW"));
+                ks = Platform.s(req.get("MSG"));
+            }
+        }
         deliver(replies.toArray());
         return 0;
     }
@@ -222,6 +234,10 @@ public class ShadowJniClient {
         } else if (("LOGIN".equals(cmd) || "LOGOUT".equals(cmd)) && status[1] > JniClient.SOCKET_CONNECTED) {
             status[1] = JniClient.SOCKET_CONNECTED;
         }
+        if ("LOGOUT".equals(cmd)) {
+            // 登出后不再用原来的密码或令牌自动登录
+            pwd = ks = null;
+        }
     }
 
     /** 平台或车主动下发的消息（Map或JSON文本）：库照常记下状态，再交给应用 */
@@ -233,7 +249,7 @@ public class ShadowJniClient {
         deliver(messages);
     }
 
-    /** 平台SOCKET已连上、已设置用户且尚未登录时，用SetUser的密码或KS自动登录 */
+    /** 平台SOCKET已连上、已设置用户且尚未登录时，用SetUser或上次成功LOGIN所带的密码或KS自动登录 */
     private static void autoLogin() {
         if (status[1] == JniClient.SOCKET_CONNECTED && user != null && !user.isEmpty()
                 && (pwd != null && !pwd.isEmpty() || ks != null && !ks.isEmpty())) {

@@ -40,6 +40,19 @@ public class LoadBalanceTest {
     }
 
     @Test
+    public void afterAFailoverTheNextLoadBalancingAsksTheMasterAgain() throws Exception {
+        Platform.stopHost("master-lb");
+        Screens.launch();
+        assertEquals("balancers on 127.0.0.1:80 (held by another test JVM? rerun)", SERVERS, serverList());
+
+        Platform.startHost("master-lb");
+        Platform.stopHost("slave-lb");
+        ShadowJniClient.forgetServerList();
+        Platform.push("{\"CMD\":\"LOAD_BALANCE\",\"code\":1,\"MSG\":\"server/list?apptype=8\"}");
+        assertEquals(SERVERS, serverList());
+    }
+
+    @Test
     public void withBothDownNoListIsHandedOn() throws Exception {
         Platform.stopHost("master-lb");
         Platform.stopHost("slave-lb");

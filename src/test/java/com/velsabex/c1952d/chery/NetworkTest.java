@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -42,8 +43,8 @@ public class NetworkTest {
 
     @Test
     public void connectivityChangesAddAndRemoveTheSockets() throws Exception {
-        Screens.login(Screens.launch(), "13800000001", "abc12345");
-        Activity main = Screens.launch(); // the stored account is handed to the socket library
+        Activity main = Screens.login(Screens.launch(), "13800000001", "abc12345");
+        Screens.idle(1000);
         ProtocolManager protocol = (ProtocolManager) ManagerFactory.getInstance().getManager(app, ProtocolManager.class);
         TextView link = main.findViewById(R.id.tv_car_status_device_connect_status);
         assertEquals("已连接", link.getText().toString());
@@ -69,6 +70,11 @@ public class NetworkTest {
         changed();
         assertTrue(protocol.isOpen(SocketType.PLATFORM_SOCKET));
         assertEquals("已连接", link.getText().toString());
+        // the session is back: a command goes through
+        ControlsTest.tap(main, R.id.btn_car_status_bottom5);
+        ControlsTest.password(main);
+        Screens.idle(1500);
+        assertEquals("车锁开启成功", ShadowToast.getTextOfLatestToast());
     }
 
     private void joinWifi(String ssid) throws Exception {

@@ -25,9 +25,7 @@ public class LoadBalancer {
     public void loadBalance(String msg){
         isFirst = true;
         spareMsg = msg;
-        if(loadBalanceHttpAction == null){
-            loadBalanceHttpAction = new HttpAction("http://master-lb.service.example/" + msg, 2);
-        }
+        loadBalanceHttpAction = new HttpAction("http://master-lb.service.example/" + msg, 2);
         submit(loadBalanceHttpAction);
     }
 
