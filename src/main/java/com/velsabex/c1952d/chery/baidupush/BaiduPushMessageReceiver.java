@@ -78,8 +78,8 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 				+ appid + " userId=" + userId + " channelId=" + channelId
 				+ " requestId=" + requestId;
 		Logger.i("onBind->" + TAG + ":msg:" + responseString);
-		// onUnbind reuses this field and skips clearing the bind flag while it is null, so it has
-		// to be assigned before any branch below.
+		// onUnbind looks this field up again for itself; here it is assigned before any branch
+		// below.
 		configurationManager = (ConfigurationManager) ManagerFactory
 				.getInstance().getManager(context,
 						ConfigurationManager.class);
@@ -283,8 +283,10 @@ public class BaiduPushMessageReceiver extends PushMessageReceiver {
 	public void onUnbind(Context context, int errorCode, String requestId) {
 		String responseString = "onUnbind errorCode=" + errorCode
 				+ " requestId = " + requestId;
-		// Only a successful unbind clears the flag, and only when onBind ran earlier on this same
-		// instance.
+		// Only a successful unbind clears the flag.
+		configurationManager = (ConfigurationManager) ManagerFactory
+				.getInstance().getManager(context,
+						ConfigurationManager.class);
 		if (errorCode == 0) {
 			if (configurationManager != null) {
 				configurationManager.putShareBoolean(
