@@ -3,6 +3,7 @@ package com.velsabex.c1952d.chery.database;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
@@ -131,8 +132,12 @@ public abstract class BaseDB<T> {
 		try {
 			QueryBuilder<T, Long> builder = dao.queryBuilder();
 			builder.where().idEq(id);
-			exites = dao.queryRaw(builder.prepareStatementString()).iterator()
-					.hasNext();
+			GenericRawResults<String[]> results = dao.queryRaw(builder.prepareStatementString());
+			try {
+				exites = results.iterator().hasNext();
+			} finally {
+				results.close();
+			}
 		} catch (Exception e) {
 			Logger.e(e);
 		}
