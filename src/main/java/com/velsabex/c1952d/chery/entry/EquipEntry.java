@@ -229,7 +229,7 @@ public class EquipEntry extends BaseEntry {
 		}
 		if (ctrlItemList == null) {
 			ctrlItemList = new ArrayList<>();
-			for (int i = 0; i < ctrlItemStr.length(); i += 2) {
+			for (int i = 0; ctrlItemStr != null && i < ctrlItemStr.length(); i += 2) {
 				ctrlItemList.add(new Integer(ctrlItemStr.substring(i, i + 2)));
 			}
 		}
