@@ -118,7 +118,7 @@ public abstract class ControlItem implements Serializable, View.OnClickListener 
             // refused. If neither socket is open the click is dropped silently, since checkCtrl
             // already reported it.
             if (CarStatusFragment.forbidControl) {
-                if (this.protocolManager.isOpen(SocketType.CAR_WIFI_SOCKET)) {
+                if (finalSocketType == SocketType.CAR_WIFI_SOCKET) {
                     String message = "[维修模式]已开启，请确保操作安全。是否继续操作？";
                     BaseApplication.getApplication().getCurrentActivity().showAlterDialog("提示", message, "继续", "取消", new View.OnClickListener[]{new View.OnClickListener() {
                         @Override // android.view.View.OnClickListener
