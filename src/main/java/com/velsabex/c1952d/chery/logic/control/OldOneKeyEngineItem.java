@@ -50,7 +50,7 @@ public class OldOneKeyEngineItem extends ControlItem {
 	public static boolean oneKeyIgnite;
 
 	/**
-	 * Set on click and cleared when a sequence finishes or the map failure handler runs. While it
+	 * Set on click and cleared when a sequence finishes or a failure handler runs. While it
 	 * is true, each success sends the next step.
 	 */
 	public static boolean oneKey;
@@ -102,7 +102,10 @@ public class OldOneKeyEngineItem extends ControlItem {
 
 	@Override
 	public void onDestroy() {
-
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	/**
@@ -167,13 +170,16 @@ public class OldOneKeyEngineItem extends ControlItem {
 
 				@Override
 				protected void onError(Object error) {
-
+					((ControlButton) loadingBtn).dismissLoading();
+					oneKey = false;
 				}
 			});
 		}
 
 		@Override
 		public void onFailed(int errorCode, int resetCount, String errMsg) {
+			((ControlButton) loadingBtn).dismissLoading();
+			oneKey = false;
 			if (errorCode == 1283) {
 				checkPwdErrorCount(resetCount, errMsg);
 			} else {
@@ -187,9 +193,9 @@ public class OldOneKeyEngineItem extends ControlItem {
 		// The lock, windows and ignite entries must all be present, since their values are unboxed
 		// here.
 		oneKeyLock = statusMap.get(ParamsKeyConstant.DOOR_LOCK_STATUS) == 0;
-		oneKeyWindow = statusMap.get(ParamsKeyConstant.WINDOWS_STATUS) != 0;
+		oneKeyWindow = statusMap.get(ParamsKeyConstant.WINDOWS_STATUS) == 0;
 		oneKeyIgnite = statusMap.get(ParamsKeyConstant.IGNITE_STATUS) == 1;
-		// In stop mode (status 1), a nonzero windows status starts at step 3, otherwise a door
+		// In stop mode (status 1), a windows status of 0 starts at step 3, otherwise a door
 		// lock status of 0 starts at 4, otherwise 5. In start mode, an ignite status of 1 starts
 		// at 1, otherwise 2.
 		if (getStatus() == 1) { // 锁车停止
