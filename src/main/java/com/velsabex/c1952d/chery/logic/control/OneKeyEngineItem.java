@@ -42,6 +42,10 @@ public class OneKeyEngineItem extends OldOneKeyEngineItem {
 		super.onDestroy();
 		// Runs after the base cleanup and unhooks this item's listener from the event manager.
 		eventManager.removeEvent(socketActionListener);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 	}
 
 	/**
