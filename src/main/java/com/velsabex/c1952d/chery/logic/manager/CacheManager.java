@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -23,6 +23,7 @@ import com.velsabex.protocol.thread.Executable;
 import com.velsabex.protocol.thread.ThreadHelper;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Configures the shared image loader and reads and writes serialized objects off the main thread.
@@ -67,10 +68,13 @@ public class CacheManager extends BaseManager {
                                 .displayer(new SimpleBitmapDisplayer()).build());
         // Without an SD card, none of these disk cache settings are applied.
         if (FileUtils.isSdcardExist()) {
-            builder.diskCache(new LimitedAgeDiscCache(new File(mImageRoot),
-                    SDCARD_DEFAULE_SIZE));
-            builder.diskCacheFileCount(300);
-            builder.diskCacheSize(SDCARD_DEFAULE_SIZE);
+            try {
+                builder.diskCache(new LruDiscCache(new File(mImageRoot), null,
+                        new Md5FileNameGenerator(), SDCARD_DEFAULE_SIZE, 300));
+            } catch (IOException e) {
+                builder.diskCacheFileCount(300);
+                builder.diskCacheSize(SDCARD_DEFAULE_SIZE);
+            }
             builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         }
 
