@@ -295,7 +295,7 @@ public class CarStatusManager extends BaseManager {
 						}
 						
 					//更新控制端控件的状态
-					if(runningControl != null){
+					if(getRunningControl() != null){
 						if(runningControl.getControlType().equals(controlItem.getControlType())) {
 							if(runningControl.getButtonView() instanceof ControlButton && controlItem.getButtonView() instanceof ControlButton){
 								
@@ -652,7 +652,9 @@ public class CarStatusManager extends BaseManager {
 
 	@Override
 	public void onDestroy() {
-
+		if (timerLocation != null) {
+			timerLocation.cancel();
+		}
 	}
 
 	/**
@@ -777,6 +779,7 @@ public class CarStatusManager extends BaseManager {
 			// 已取消的Timer无法再次调度，每次定位使用新的Timer
 			timerLocation.cancel();
 			timerLocation = new Timer();
+			mobileBDlocation = null;
 			mLocClient = new LocationClient(context);
 			boolean gps = ((LocationManager) context
 					.getSystemService(Context.LOCATION_SERVICE))
@@ -842,6 +845,7 @@ public class CarStatusManager extends BaseManager {
 					goDeviceLatlng(device);
 					//停定位
 					mLocClient.stop();
+					timerLocation.cancel();
 				}
 			};
 			// After 5 s the jump happens with whatever phone fix is held, possibly a network one.
