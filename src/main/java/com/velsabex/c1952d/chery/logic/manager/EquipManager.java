@@ -218,10 +218,11 @@ public class EquipManager extends BaseManager {
                             } else {
                                 // new Handler() binds to the calling thread's Looper, so this
                                 // listener must run on a thread that has one.
+                                final EquipEntry failedEquip = directEquip;
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pwdManager.checkPwdWrong(BaseApplication.getApplication().getCurrentActivity(), errorCount, directEquip.getCtrlPwdType(), directEquip.isAccredit());
+                                        pwdManager.checkPwdWrong(BaseApplication.getApplication().getCurrentActivity(), errorCount, failedEquip.getCtrlPwdType(), failedEquip.isAccredit());
                                     }
                                 }, 1 * 1000);
                             }
