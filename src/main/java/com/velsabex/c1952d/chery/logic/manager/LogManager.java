@@ -54,7 +54,7 @@ public class LogManager extends BaseManager{
 						if (zipFileName.contains(username)) {
 							File zipFile = FileUtils.packLogFiles(fileLog, zipFileName + ".zip");
 							if (zipFile == null || !zipFile.exists())
-								return null;
+								continue;
 							String data = "android_app_v"
 									+ PhoneUtils.getAppVersion();
 							String rsp = protocolManager.uploadFiles(data,
