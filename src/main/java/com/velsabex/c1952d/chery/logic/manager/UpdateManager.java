@@ -196,7 +196,9 @@ public class UpdateManager extends BaseManager {
                 // This rebuilds the notification that startDownload already showed, resetting it
                 // to 0%.
                 case DOWNLOAD_PREPARE:
-                    createNotification();
+                    if (!isCancelDownload) {
+                        createNotification();
+                    }
                     break;
                 case DOWNLOAD_WORK:
                     updateProgress(msg.arg1);
@@ -343,12 +345,14 @@ public class UpdateManager extends BaseManager {
 
         @Override
         protected Boolean doInBackground(String... params) {
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL u = new URL(params[0]);
 
                 URLConnection conn = u.openConnection();
                 conn.connect();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 fileSize = conn.getContentLength();
 
                 // getContentLength() returns -1 when the length is unknown, and percentages need a
@@ -359,7 +363,7 @@ public class UpdateManager extends BaseManager {
                 }
                 sendMessage(DOWNLOAD_PREPARE);
                 String apkDownPath = getApkPath(params[0]);
-                FileOutputStream fos = new FileOutputStream(apkDownPath);
+                fos = new FileOutputStream(apkDownPath);
                 int downloadSize = 0;
 
                 byte[] bytes = new byte[1024];
@@ -383,6 +387,15 @@ public class UpdateManager extends BaseManager {
                 sendMessage(DOWNLOAD_ERROR);
                 e.printStackTrace();
                 return false;
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (Exception ignored) {
+                }
+                try {
+                    if (is != null) is.close();
+                } catch (Exception ignored) {
+                }
             }
 
         }
