@@ -20,6 +20,10 @@ public class WifiLockManager extends BaseManager {
 
     @Override
     public void onDestroy() {
+        // A reference-counted lock stays held until every acquire is matched, so release until free.
+        while (mWifiLock.isHeld()) {
+            mWifiLock.release();
+        }
     }
 
     public void creatWifiLock(String locakName,int lockType) {
