@@ -147,6 +147,9 @@ public class AdvantageActionActivity extends TemplateActivity implements View.On
         btnVoiceEffect.setChecked(set);
         set = configurationManager.getShareBoolean(SP_WIFI_VALID, false);
         btnKeyResponse.setChecked(set);
+        if (equipManager.getWorkingEquip() == null) {
+            return;
+        }
 
         // 向服务器获取消息
         SocketType st = protocolManager.isOpen(SocketType.CAR_WIFI_SOCKET) ? SocketType.CAR_WIFI_SOCKET : SocketType.PLATFORM_SOCKET;
@@ -197,12 +200,14 @@ public class AdvantageActionActivity extends TemplateActivity implements View.On
         @Override
         public void onSuccess(CommandType commandType, Map<String, Object> objectMap) {
             isCanClick = true;
-            // For action 5 the loading dialog stays up while canLoadFireSet is true, because
-            // dealResult may start loadFireSet and its listener dismisses it.
+            // For action 5 the loading dialog stays up only when canLoadFireSet is true and the
+            // switch was turned on, because dealResult then starts loadFireSet and its listener
+            // dismisses it.
             if (currentAction != 5) {
                 dismissLoading();
             } else {
-                if (!canLoadFireSet) {
+                if (!canLoadFireSet || !Integer.valueOf(1).equals(objectMap.get(ParamsKeyConstant.KEY_CODE))
+                        || !"1".equals(String.valueOf(objectMap.get(ParamsKeyConstant.KEY_CTRL_STATUS)))) {
                     dismissLoading();
                 }
             }
