@@ -398,15 +398,17 @@ public class AuthCarActivity extends TemplateActivity implements View.OnClickLis
 	}
 
 	private void setContact(Intent data) {
+		Cursor cursor = null;
 		try {
 			ArrayList<String> phones = new ArrayList<String>();
 			Uri uri = data.getData();
 			String phoneNum;
 			ContentResolver contentResolver = getContentResolver();
-			Cursor cursor = contentResolver.query(uri, null, null, null, null);
+			cursor = contentResolver.query(uri, null, null, null, null);
 			cursor.moveToFirst();
 			final String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 			String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+			cursor.close();
 			cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
 			cursor.moveToFirst();
@@ -455,6 +457,10 @@ public class AuthCarActivity extends TemplateActivity implements View.OnClickLis
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
