@@ -256,7 +256,7 @@ public class BindNewDeviceActivity extends TemplateActivity implements
 				if (!CheckUtils.isCnumValid(carNum)) {
 					showToast(getString(R.string.hint_input_vin_wrong));
 				} else {
-					deviceId = deviceIdEt.getText().toString();
+					deviceId = deviceIdEt.getText().toString().trim();
 					if (TextUtils.isEmpty(deviceId)) {
 						showToast(getString(R.string.hint_input_equip_id_empty));
 					} else if (deviceId.trim().length() < 17) {
