@@ -609,4 +609,13 @@ public class DeviceManageActivity extends TemplateActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(unbindDeviceBroadcast);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
+	}
+
 }
