@@ -166,7 +166,7 @@ public class FlameoutRemoteSetActivity extends TemplateActivity {
                 showToast(TextUtils.isEmpty(msg) ? "设置失败" : msg);
             }
         };
-        accountManager.setUserSettings(callback, "ignitionduration", mTime, "temperature", "0");
+        accountManager.setUserSettings(callback, "ignitionduration", mTime, "temperature", mTemp);
     }
 
     /**
