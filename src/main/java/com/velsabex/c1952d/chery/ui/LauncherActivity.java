@@ -73,7 +73,7 @@ public class LauncherActivity extends BaseActivity {
             Long currentTime = Long.parseLong(String.valueOf(System.currentTimeMillis()));
             if (!TextUtils.isEmpty(advEntry.startime)) {
                 if (!TextUtils.isEmpty(advEntry.endtime)) {
-                    if (Long.parseLong(advEntry.startime) > currentTime && currentTime > Long.parseLong(advEntry.endtime)){
+                    if (Long.parseLong(advEntry.startime) < currentTime && currentTime < Long.parseLong(advEntry.endtime)){
                         showAd();
                     }else {
                         gotoNext();
@@ -136,6 +136,7 @@ public class LauncherActivity extends BaseActivity {
                     public void onLoadingFailed(String imageUri, View view,
                                                 FailReason failReason) {
                         enter();
+                        gotoNext();
                     }
 
                     @Override
