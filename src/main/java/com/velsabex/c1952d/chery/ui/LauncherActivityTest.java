@@ -241,7 +241,7 @@ public class LauncherActivityTest extends BaseActivity implements ReceiverScreen
             // Phone rows for the picked contact, matched on CONTACT_ID through a bound argument.
             Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                             new String[] { contactId }, null);
-            phone.moveToFirst();
+            if (phone.moveToFirst())
             // Each number overwrites the TextView, so the last one stays shown, while every number
             // gets its own toast.
             do
@@ -250,6 +250,8 @@ public class LauncherActivityTest extends BaseActivity implements ReceiverScreen
                 textView.setText(usernumber + " (" + username + ")");
                 showToast(usernumber);
             } while (phone.moveToNext());
+            phone.close();
+            cursor.close();
 
         }
     }
