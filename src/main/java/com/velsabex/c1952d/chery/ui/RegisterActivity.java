@@ -94,6 +94,12 @@ public class RegisterActivity extends TemplateActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		smsCodeHandler.removeCallbacks(smsCodeAgainTimer);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// Only RESULT_OK from the bind screen (request 1) keeps this screen open; any other result
