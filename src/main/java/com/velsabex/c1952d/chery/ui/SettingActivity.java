@@ -35,6 +35,7 @@ import com.velsabex.protocol.socket.client.constant.ParamsKeyConstant;
 import com.velsabex.protocol.socket.client.constant.SocketType;
 
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -541,8 +542,15 @@ public class SettingActivity extends TemplateActivity implements View.OnClickLis
         String code = configurationManager.getShareString(PHONE_UNIQUE_CODE, "");
         if (TextUtils.isEmpty(code)) {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            tm.getDeviceId();
-            code = tm.getDeviceId();
+            try {
+                tm.getDeviceId();
+                code = tm.getDeviceId();
+            } catch (SecurityException e) {
+                Logger.e(e);
+            }
+            if (TextUtils.isEmpty(code)) {
+                code = UUID.randomUUID().toString();
+            }
             configurationManager.putShareString(PHONE_UNIQUE_CODE, code);
         }
         String check = setStatusBybool(!checkFix);
