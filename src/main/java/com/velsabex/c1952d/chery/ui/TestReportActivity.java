@@ -206,7 +206,7 @@ public class TestReportActivity extends TemplateActivity {
         }else{
         	// The reminder appears only at 200 km or less. Example: "150" shows it and "250" hides
         	// it.
-        	if( Integer.parseInt(maintenanceRemainingMileage) > 200){
+        	if( Double.valueOf(maintenanceRemainingMileage) > 200){
         		findViewById(R.id.ll_checkup_mainmile).setVisibility(View.GONE);
         	}else{
         		findViewById(R.id.ll_checkup_mainmile).setVisibility(View.VISIBLE);
@@ -289,6 +289,7 @@ public class TestReportActivity extends TemplateActivity {
      */
     private void beginCleanCode(){
     	if (errorCodeList != null && errorCodeList.size() >= 1) {
+    		ecuids.clear();
     		for (TestReportEstimateEntry it : errorCodeList) {
     			String isWarn = it.isWarn;
     			if ("1".equals(isWarn)) {
