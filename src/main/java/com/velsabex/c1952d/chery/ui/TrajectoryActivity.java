@@ -235,8 +235,9 @@ public class TrajectoryActivity extends TemplateActivity {
 				centerPoints(mapView, gpsPoints);
 
 				// The track is split into polylines of at most 10000 points. Example: 25000 points
-				// gives 3 pieces, covering 0–10000, 10000–20000 and 20000–25000. Exactly 20000
-				// also gives 3, and the third piece is skipped by the break below.
+				// gives 3 pieces, covering 0–10000, 9999–20000 and 19999–25000, so each piece starts
+				// at the last point of the one before. Exactly 20000 also gives 3, and the third
+				// piece is skipped by the break below.
 				int fragmentGPS = ( gpsCount/10000 ) + 1;//轨迹分段数目
 				for( int i = 0 ; i < fragmentGPS ; i++ ){//分段添加轨迹点到地图
 					if( i*10000 > gpsCount-1 ){ //条件：起点坐标大于坐标集合元素尾序
@@ -246,9 +247,9 @@ public class TrajectoryActivity extends TemplateActivity {
 					List<LatLng> temp_List_Fragment_GPS ;
 					
 					if( ( i+1 )*10000 > gpsCount ){ //条件：当前分段终点坐标大于坐标集合元素尾序
-						temp_List_Fragment_GPS = gpsPoints.subList(i*10000, gpsCount );
+						temp_List_Fragment_GPS = gpsPoints.subList(Math.max(i*10000 - 1, 0), gpsCount );
 					}else{
-						temp_List_Fragment_GPS = gpsPoints.subList(i*10000, (i+1)*10000 );
+						temp_List_Fragment_GPS = gpsPoints.subList(Math.max(i*10000 - 1, 0), (i+1)*10000 );
 					}
 					
 					// 描画线
