@@ -76,6 +76,7 @@ public class UnAuthCarActivity extends TemplateActivity implements
 
 		case R.id.btn_unauth_car_getcode:
 			phone = editText.getText().toString();
+			uuid = null;
 			if (CheckUtils.empty(phone)) {
 				showToast(getString(R.string.auth_user_phone_null));
 			} else if (!CheckUtils.isPhoneValid(phone)) {
