@@ -183,7 +183,7 @@ public class WifiSetActivity extends TemplateActivity implements View.OnClickLis
                 // Even counts show the password in plain text, odd counts mask it.
                 if (clickTimes % 2 == 0) {
                     // 密码可见
-                    txtWifiPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    txtWifiPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 } else {
                     txtWifiPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
@@ -494,7 +494,7 @@ public class WifiSetActivity extends TemplateActivity implements View.OnClickLis
             String wifiString = configurationManager.getShareString(equipManager.getWorkingEquip().carNum, "");
             if (!TextUtils.isEmpty(wifiString)) {
                 // A stored value with no comma would leave wifi[1] out of range.
-                final String[] wifi = wifiString.split(",");
+                final String[] wifi = wifiString.split(",", -1);
                 if (ifSupportChangeWifi) {
                     txtWifiName.setText(wifi[0].replace("RL_", ""));
                 } else {
