@@ -82,7 +82,7 @@ public class DrivingSegmentAdapter extends ArrayListAdapter<String> {
 				try {
 					// 米转换为公里
 					mileagee = new DecimalFormat("0.00").format(Double.parseDouble(mileagee) / 1000);
-				} catch (NumberFormatException e) {
+				} catch (Exception e) {
 					mileagee = NO_DATA;
 					Logger.e(e);
 				}
@@ -94,7 +94,7 @@ public class DrivingSegmentAdapter extends ArrayListAdapter<String> {
 			} catch (Exception e) {
 				// Any other failure is only logged. Rows already set before it keep their new
 				// text.
-				Logger.e(e.getMessage().toString());
+				Logger.e(e);
 			}
 		}
 	}
