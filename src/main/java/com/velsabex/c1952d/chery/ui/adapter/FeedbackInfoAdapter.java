@@ -28,6 +28,11 @@ public class FeedbackInfoAdapter extends ArrayListAdapter<FeedbackInfoEntry> {
 	}
 
 	 @Override
+	 public int getViewTypeCount() {
+		 return 2;
+	 }
+
+	 @Override
 	 public int getItemViewType(int position) {
 		 FeedbackInfoEntry item = getItem(position);
 		 // type must not be null, because equals is called on it.
