@@ -241,7 +241,15 @@ public abstract class BaseActivity extends FragmentActivity {
         dismissLoadingTimerTask = new TimerTask() {
             @Override
             public void run() {
-                dismissLoadingTimer();
+                final TimerTask task = this;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (task == dismissLoadingTimerTask) {
+                            dismissLoadingTimer();
+                        }
+                    }
+                });
             }
         };
         loadingTimer = new Timer();
@@ -253,7 +261,7 @@ public abstract class BaseActivity extends FragmentActivity {
      */
     private void dismissLoadingTimer(){
 
-        // Runs on the Timer thread. If the dialog now shows a different message, it belongs to a
+        // Runs on the UI thread. If the dialog now shows a different message, it belongs to a
         // newer request and stays open.
         if(loadingDialog != null && loadingDialog.isShowing() && loadingDialog.getMessage().equals(currentLoadingStr)){
             dismissLoading();
@@ -288,7 +296,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * 隐藏数据加载界面
      */
     public void dismissLoading() {
-        // Posted to the UI thread because the loading timeout calls this from the Timer thread.
+        // Posted to the UI thread so it is safe to call from any thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -367,6 +375,26 @@ public abstract class BaseActivity extends FragmentActivity {
             loadingStr = null;
         }
 
+        // Replays a toast requested while the activity was paused.
+        if (!TextUtils.isEmpty(toastStr)) {
+            String text = toastStr;
+            toastStr = null;
+            showToast(text);
+        }
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadingTimer != null) {
+            loadingTimer.cancel();
+            loadingTimer = null;
+        }
+        if (dismissLoadingTimerTask != null) {
+            dismissLoadingTimerTask.cancel();
+            dismissLoadingTimerTask = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -609,7 +637,7 @@ public abstract class BaseActivity extends FragmentActivity {
             @Override
             public void onClick(View view) {
                 dismissAlterDialog(true);
-                if (listener[0] != null) {
+                if (listener.length > 0 && listener[0] != null) {
                     listener[0].onClick(view);
                 }
             }
@@ -687,7 +715,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * 关闭警告对话框
      */
     public void dismissAlterDialog() {
-        dismissAlterDialog(false);
+        dismissAlterDialog(true);
     }
 
     /**
