@@ -815,10 +815,13 @@ public class CarStatusFragment extends TemplateFragment implements OnClickListen
 					}
 				} else if ("com.velsabex.c1952d.chery.ui.wedget.CarStatusView.buildKey".equals(intent
 						.getAction())) {
+					boolean firstKey = !hasKey;
 					addNotification(true);
 
 					//设置WIFI休眠要求在默认的基础上设为永不休眠.在断开的时候要设回默认
-					setWifiNeverSleep();
+					if (firstKey) {
+						setWifiNeverSleep();
+					}
 					wifiLockManager.acquireWifiLock();// 获取锁---建立钥匙时申请，断开锁时候再释放
 					wakeLockManager.acquireWakeLock(); // 屏锁---建立钥匙时候申请，断开时锁时候再释放
 				} else if ("com.velsabex.c1952d.chery.network".equals(intent.getAction())) {
@@ -954,7 +957,7 @@ public class CarStatusFragment extends TemplateFragment implements OnClickListen
 
 	private String getCarStatus(Long idValue, String type){
 		String value = "--";		
-		if(idValue != null && !idValue.equals("FFFFFFFF") && !idValue.equals("000000FF")){
+		if(idValue != null && idValue.longValue() != 0xFFFFFFFFL && idValue.longValue() != 0x000000FFL){
 			try {
 				if("0028".equals(type)){
 					int valueDouble = (int)(idValue / 1000);
