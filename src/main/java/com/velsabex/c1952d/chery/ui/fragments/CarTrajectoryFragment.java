@@ -243,6 +243,10 @@ public class CarTrajectoryFragment extends TemplateFragment implements ReceiverS
             drivingDataPostHandler = new Handler();
         }
         // Does not clear isPostStop, so a chain stopped by stopPost stays stopped until onResume.
+        if (isPostStop) {
+            return;
+        }
+        drivingDataPostHandler.removeCallbacks(drivingDataPostRunnable);
         drivingDataPostHandler.postDelayed(drivingDataPostRunnable, INTERVAL_REFRESH);
     }
 
