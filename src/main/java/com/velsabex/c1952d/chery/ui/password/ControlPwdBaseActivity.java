@@ -94,6 +94,7 @@ public class ControlPwdBaseActivity extends TemplateActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopTimer();
 		EventManager.getEventManager(this).removeEvent(setCtrlPwdListener);
 		EventManager.getEventManager(this).removeEvent(setCtrlPwdListener);
 	}
@@ -125,8 +126,8 @@ public class ControlPwdBaseActivity extends TemplateActivity {
 	}
     
 	/**
-	 * A TimerTask can be scheduled only once, so this single instance supports one countdown per
-	 * activity instance.
+	 * A TimerTask can be scheduled only once, so each countdown schedules a fresh task that runs
+	 * this one.
 	 */
 	private TimerTask timerTask = new TimerTask(){
         public void run() {
@@ -200,6 +201,7 @@ public class ControlPwdBaseActivity extends TemplateActivity {
     	if(null!=alertDialog && alertDialog.isShowing()){
     		if(!"0505".equals(msg)){
     			showToast(TextUtils.isEmpty(msg)?"远程控制密码设置失败":msg);
+    			stopTimer();
     			alertDialog.dismiss();
     		}
     	
@@ -245,10 +247,24 @@ public class ControlPwdBaseActivity extends TemplateActivity {
     	confirmBtn.setVisibility(View.VISIBLE);
     	confirmBtn.setEnabled(false);
     	
+    	stopTimer();
+    	timerCount = 60;
     	timer = new Timer(true);
     	
     	alertDialog.show();
-    	timer.schedule(timerTask, 0, 1000);
+    	timer.schedule(new TimerTask(){
+            public void run() {
+                timerTask.run();
+            }
+        }, 0, 1000);
+    }
+    
+    private void stopTimer()
+    {
+    	if(timer != null){
+    		timer.cancel();
+    	}
+    	msgHandler.removeMessages(TIMER_REFRESH);
     }
     
     /**
@@ -349,6 +365,7 @@ public class ControlPwdBaseActivity extends TemplateActivity {
 			// 清空缓存的密码
 			equipManager.clearPwd();
 			setResult(RESULT_OK);
+			stopTimer();
 			if(alertDialog!=null&&alertDialog.isShowing())
 				alertDialog.dismiss();
 			if(accountManager.isLogin())
