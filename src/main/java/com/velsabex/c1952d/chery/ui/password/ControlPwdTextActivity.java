@@ -51,7 +51,7 @@ public class ControlPwdTextActivity extends ControlPwdBaseActivity {
         	public void onCheckedChanged(CompoundButton buttonView,
         			boolean isChecked) {
         		if(isChecked){
-        			newPwdEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        			newPwdEt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
         		}else{
         			// Unchecking restores masked text input.
         			newPwdEt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
