@@ -331,6 +331,12 @@ public class SmsCodeVerifyActivity extends TemplateActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		smsCodeHandler.removeCallbacks(smsCodeAgainTimer);
+		super.onDestroy();
+	}
 	
 	/**
 	 * 重新获取验证码的倒计时
