@@ -122,6 +122,10 @@ public class ControlButton extends FrameLayout {
 	public void dismissLoading() {
 		if (type == 3) {
 			ControlItem tag = (ControlItem) getTag();
+			Drawable background = findViewById(R.id.view_icon).getBackground();
+			if (background instanceof AnimationDrawable) {
+				((AnimationDrawable) background).stop();
+			}
 		} else {
 			stopLoading();
 		}
