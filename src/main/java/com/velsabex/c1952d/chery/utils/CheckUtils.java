@@ -251,7 +251,7 @@ public class CheckUtils {
             result = (Boolean) method.invoke(mWifiapManager);
             Logger.e("======isWifiApEnabled==========result="+result);
         } catch (Exception e) {
-            Log.e("isWifiApEnabled", e.getMessage());
+            Log.e("isWifiApEnabled", String.valueOf(e));
         }
         return result;
     }
