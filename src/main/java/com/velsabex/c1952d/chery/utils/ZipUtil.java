@@ -69,13 +69,16 @@ public class ZipUtil {
      */
     public static void writeFileToZip(ZipOutputStream zipFile, File file) throws IOException {
         FileInputStream instream = new FileInputStream(file);
-        byte[] buffer = new byte[4096];
-        int lenRead = 0;
-        while (true) {
-            lenRead = instream.read(buffer);
-            if (lenRead == -1) break;
-            zipFile.write(buffer, 0, lenRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int lenRead = 0;
+            while (true) {
+                lenRead = instream.read(buffer);
+                if (lenRead == -1) break;
+                zipFile.write(buffer, 0, lenRead);
+            }
+        } finally {
+            instream.close();
         }
-        instream.close();
     }
 }
