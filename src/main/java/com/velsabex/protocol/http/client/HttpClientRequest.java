@@ -212,6 +212,12 @@ public class HttpClientRequest {
             sBuilder.append("Result=;8");//text file cannot be loaded
             e.printStackTrace();
         }
+        finally
+        {
+            IOUtils.closeQuietly(br);
+            IOUtils.closeQuietly(is);
+            httpclient.getConnectionManager().shutdown();
+        }
         return sBuilder.toString();
     }
 
@@ -358,6 +364,9 @@ public class HttpClientRequest {
 
         } catch (Exception e1) {
             Logger.e(e1);
+        } finally {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return reStr;
     }
@@ -415,6 +424,9 @@ public class HttpClientRequest {
 
         } catch (Exception e1) {
             Logger.e(e1);
+        } finally {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return reStr;
     }
@@ -478,6 +490,9 @@ public class HttpClientRequest {
 
         } catch (Exception e1) {
             Logger.e(e1);
+        } finally {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return reStr;
     }
