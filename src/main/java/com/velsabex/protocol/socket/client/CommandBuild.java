@@ -431,7 +431,7 @@ public class CommandBuild {
      * @return
      */
     private byte[] getDataHeader() {
-        if (squNo > 0xff) {
+        if (squNo == 0x00) {
             squNo = 0x02;
         }
         byte[] dataHeader = new byte[4];
