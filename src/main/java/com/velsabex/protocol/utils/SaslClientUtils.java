@@ -71,6 +71,7 @@ public class SaslClientUtils {
 		byte[] cb = null;
 		boolean initialResponse = true;
 		int i = 0;
+		String firstResponse = null;
 
 		// pwdType is the only mechanism offered. The protocol is "rxmpp", the server name is
 		// "localhost", and cbh supplies the credentials.
@@ -108,12 +109,13 @@ public class SaslClientUtils {
 				// The first non-null response goes to resultString1 and later ones to
 				// resultString2. Only resultString1 is returned.
 				if (i == 0) {
-					resultString1 = Base64.encodeToString(b, Base64.NO_WRAP);
+					firstResponse = Base64.encodeToString(b, Base64.NO_WRAP);
+					resultString1 = firstResponse;
 				} else {
 					resultString2 = Base64.encodeToString(b, Base64.NO_WRAP);
 				}
+				i++;
 			}
-			i++;
 
 			if (sc.hasInitialResponse() == true) {
 				initialResponse = true;
@@ -143,7 +145,7 @@ public class SaslClientUtils {
 			System.out.println("Session Period=" + period);
 
 		}
-		return resultString1;
+		return firstResponse;
 	}
 
 	/**
