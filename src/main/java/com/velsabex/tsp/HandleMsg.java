@@ -47,6 +47,8 @@ public class HandleMsg {
             mEventManager.sendEvent((actionTag == null) ? type.getValue() : actionTag, ConvertUtils.parseJSON2Map(ret));
         } catch (JSONException e) {
             Log.e("SocketReturnMsg", "onReturnMsg->" + e.toString());
+        } catch (IllegalArgumentException e) {
+            Log.e("SocketReturnMsg", "onReturnMsg->" + e.toString());
         }
     }
 
