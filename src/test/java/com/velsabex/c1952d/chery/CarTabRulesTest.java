@@ -1,12 +1,15 @@
 package com.velsabex.c1952d.chery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 
 import com.velsabex.c1952d.chery.entry.CtrlPasswordEntry;
 import com.velsabex.c1952d.chery.entry.EquipEntry;
@@ -125,10 +128,32 @@ public class CarTabRulesTest {
         assertTrue("continued", CarTab.passwordScreen(main) instanceof ControlPwdInputActivity);
         CarTab.back(main);
 
+        // a share without direct rights sends over the platform even on the car's Wi-Fi: refused
+        EquipEntry car = equips.getWorkingEquip();
+        car.authInstrument = "ticket";
+        car.ctrlItemStr = "01";
+        car.authEndTime = System.currentTimeMillis() + 3600_000L;
+        startModeOneAfter(() -> { });
+        assertTrue(CarTab.toast().startsWith("[维修模式]已开启，无法远程控制车辆"));
+        assertNothingSent();
+        car.authInstrument = null;
+
         CarTab.carWifi(main, null);
         startModeOneAfter(() -> { });
         assertTrue(CarTab.toast().startsWith("[维修模式]已开启，无法远程控制车辆"));
         assertNothingSent();
+    }
+
+    @Test
+    public void theHomeKeyClosesAnOpenConfirmation() throws Exception {
+        ConfigurationManager settings = CarTab.manager(ConfigurationManager.class);
+        CarTab.carWifi(main, "RL_000001");
+        startModeOneAfter(() -> settings.putShareBoolean("car_hood_open" + CarTab.CAR, true));
+        Dialog hood = ShadowDialog.getLatestDialog();
+        assertTrue(hood.isShowing());
+        main.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Screens.idle(100);
+        assertFalse(hood.isShowing());
     }
 
     @Test

@@ -286,6 +286,7 @@ public class SettingsTest {
         });
         assertTrue(until(() -> stored.get() != null));
         assertEquals("10", stored.get().ignitionDuration);
+        assertEquals("22", stored.get().temperature);
 
         main.findViewById(R.id.car_tab).performClick();
         Screens.idle(200);
