@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import standin.Platform;
 
 /**
- * J2–J5: logging in online and offline, registering, and resetting a forgotten login password,
+ * Logging in online and offline, registering, and resetting a forgotten login password,
  * each from the Login screen the app starts on, with the platform stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Platform;
 
 /**
- * J44: Main takes one phone position and asks for the ads there; they are stored, and an empty
+ * Main takes one phone position and asks for the ads there; they are stored, and an empty
  * answer (no ads where the phone now is) clears them. The splash shows no stored ad.
  */
 @RunWith(RobolectricTestRunner.class)

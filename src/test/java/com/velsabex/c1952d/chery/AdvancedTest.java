@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J41: the advanced functions (AdvantageActionActivity): four switches on the car (SET_CAR, read
+ * The advanced functions (AdvantageActionActivity): four switches on the car (SET_CAR, read
  * back with SEARCH_SET), two on the phone, the sensing key built over the car's Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)

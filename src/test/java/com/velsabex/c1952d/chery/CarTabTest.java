@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Platform;
 
 /**
- * MainActivity and its Car tab: J7 forced logout, J8 tabs, J9 status sync, J10 engine start and
- * stop, J17 door item and window button, J18 control password.
+ * MainActivity and its Car tab: forced logout, tabs, status sync, engine start and
+ * stop, door item and window button, control password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarTabTest {

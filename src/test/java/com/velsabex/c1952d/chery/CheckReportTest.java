@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J20: the car check from the Car tab (GET_CARTESTREPORT → TestReportActivity), clearing the fault
+ * The car check from the Car tab (GET_CARTESTREPORT → TestReportActivity), clearing the fault
  * codes and checking again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Platform;
 
 /**
- * J19: the quick-control grid (ControlGridDragActivity) opened from the Car tab: drag to reorder,
+ * The quick-control grid (ControlGridDragActivity) opened from the Car tab: drag to reorder,
  * the saved order, the Car tab following it, and the grid's own buttons.
  */
 @RunWith(RobolectricTestRunner.class)

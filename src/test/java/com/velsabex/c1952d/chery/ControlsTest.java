@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Platform;
 
 /**
- * J11–J16: the Car tab's bottom quick controls, each in the slot the stored order gives it, against
+ * The Car tab's bottom quick controls, each in the slot the stored order gives it, against
  * the car in the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

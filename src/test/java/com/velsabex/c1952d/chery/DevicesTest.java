@@ -27,14 +27,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Platform;
 
-/** J24–J26: the device list, binding a car, unbinding one (and the CAR_UNBIND that follows, J30). */
+/** The device list, binding a car, unbinding one (and the CAR_UNBIND that follows). */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest extends DeviceSteps {
 
     private static final String ROW = "车牌号：沪A12345\n服务号：4008001234\n服务截止日期(含)：2027-12-31\n版本号：000E-2036-1\n";
     private static final String NEW_ROW = ROW.replace("沪A12345", NEW_PLATE);
 
-    /** J24: the cars with their versions; 设为当前 makes another car the working one, the Car tab follows. */
+    /** The cars with their versions; 设为当前 makes another car the working one, the Car tab follows. */
     @Test
     public void anotherCarSetCurrentBecomesTheCarOfTheCarTab() throws Exception {
         Activity main = main(OWNER);
@@ -55,7 +55,7 @@ public class DevicesTest extends DeviceSteps {
         assertTrue(Screens.texts(main).contains("4008001234(" + NEW_PLATE + ")"));
     }
 
-    /** J25: a scanned label loses its leading P; the bound car is saved and made the current one. */
+    /** A scanned label loses its leading P; the bound car is saved and made the current one. */
     @Test
     public void aScannedCarIsBoundSavedAndMadeCurrent() throws Exception {
         Activity devices = devices(main(OWNER));
@@ -74,7 +74,7 @@ public class DevicesTest extends DeviceSteps {
         assertEquals(Arrays.asList(current(NEW_ROW), ROW), rows(devices));
     }
 
-    /** J25: only the CHERY make binds; the platform's check list shows as texts in the bind-error dialog. */
+    /** Only the CHERY make binds; the platform's check list shows as texts in the bind-error dialog. */
     @Test
     public void anotherMakeIsRefusedAndTheErrorCodesAreShownAsTexts() throws Exception {
         Activity devices = devices(main(OWNER));
@@ -90,7 +90,7 @@ public class DevicesTest extends DeviceSteps {
         assertEquals(1, manager(EquipManager.class).getEquipEntries().size());
     }
 
-    /** J25 after registering: the new account logs in to bind, owns the car, and Login follows. */
+    /** After registering: the new account logs in to bind, owns the car, and Login follows. */
     @Test
     public void aCarBoundRightAfterRegisteringIsTheNewAccountsCar() throws Exception {
         Screens.launch();
@@ -113,7 +113,7 @@ public class DevicesTest extends DeviceSteps {
         assertEquals(NEW_CAR, manager(EquipManager.class).getWorkingEquip().equipId);
     }
 
-    /** J26, CAR_UNBIND (J30): the working car unbound with an SMS code; the other car is the default. */
+    /** The working car unbound with an SMS code; the other car is the default. */
     @Test
     public void unbindingTheWorkingCarLeavesTheOtherOneAsDefault() throws Exception {
         Activity devices = devices(main(OWNER));

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Platform;
 
 /**
- * J34: the feedback chat: its history, a new feedback with the platform's answer, the FAQ page.
+ * The feedback chat: its history, a new feedback with the platform's answer, the FAQ page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Platform;
 
 /**
- * J49: the screens nothing in the app starts open from their intent and do what their code sets out.
+ * The screens nothing in the app starts open from their intent and do what their code sets out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LeftoverScreensTest {

@@ -12,7 +12,7 @@ import standin.Platform;
 import standin.ShadowJniClient;
 
 /**
- * J46: when the platform socket connects the library asks for load balancing; LoadBalancer asks
+ * When the platform socket connects the library asks for load balancing; LoadBalancer asks
  * the master, falls back to the slave, and hands the server list to the library.
  */
 @RunWith(RobolectricTestRunner.class)

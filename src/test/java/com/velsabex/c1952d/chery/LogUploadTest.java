@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Platform;
 
 /**
- * J45: after a login LogManager zips the user's log (the socket library's log file named after
+ * After a login LogManager zips the user's log (the socket library's log file named after
  * the user), uploads it and, on "Result=0", deletes it; other users' logs stay.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Platform;
 
 /**
- * J31: the Me tab's name, plate, avatar and red dots; J35: 关于我们; J6: 退出登录. Its helpers serve
+ * The Me tab's name, plate, avatar and red dots; 关于我们; 退出登录. Its helpers serve
  * the tests of the other screens the Me tab opens too.
  */
 @RunWith(RobolectricTestRunner.class)

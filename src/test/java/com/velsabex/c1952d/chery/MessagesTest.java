@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Platform;
 
 /**
- * J32: the message centre (pages, detail, edit mode, read, delete, long press); J33: the reminder
+ * The message centre (pages, detail, edit mode, read, delete, long press); the reminder
  * switches.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Platform;
 
 /**
- * J48: the find-car dialog's second button takes the car's position and the phone's, and
+ * The find-car dialog's second button takes the car's position and the phone's, and
  * navigates from the phone to the car; a car within 200 m is refused.
  */
 @RunWith(RobolectricTestRunner.class)

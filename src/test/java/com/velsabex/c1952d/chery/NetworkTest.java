@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * J47: on a connectivity change NetworkStatusBroadcast adds the platform socket when the network
+ * On a connectivity change NetworkStatusBroadcast adds the platform socket when the network
  * is up, and adds or removes the car's Wi-Fi socket by the "RL_" hotspot name.
  */
 @RunWith(RobolectricTestRunner.class)

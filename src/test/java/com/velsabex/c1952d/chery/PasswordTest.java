@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import standin.Platform;
 
 /**
- * J40: the password screen (PwdSetActivity): the login password after an SMS check, the control
+ * The password screen (PwdSetActivity): the login password after an SMS check, the control
  * password set, changed, switched between text and gesture, and reset when forgotten.
  */
 @RunWith(RobolectricTestRunner.class)

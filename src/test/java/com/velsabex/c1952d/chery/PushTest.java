@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Platform;
 
 /**
- * J43: the Car tab binds push and uploads the ids; a push message marks the messages unread, shows
+ * The Car tab binds push and uploads the ids; a push message marks the messages unread, shows
  * the Me tab's red dot and a notification that opens the message. Then UploadPhoneInfoBroadcast's
  * rules: which messages count, when a notification follows, its time and sound, the ids it answers.
  */

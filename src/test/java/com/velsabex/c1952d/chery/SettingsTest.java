@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import standin.Platform;
 
 /**
- * J37: the settings screen (SettingActivity) from the Me tab: its rows, the repair-mode switch, the
- * password check before shake-to-start. J38: a shake starts the engine over the car's Wi-Fi. J42:
+ * The settings screen (SettingActivity) from the Me tab: its rows, the repair-mode switch, the
+ * password check before shake-to-start. A shake starts the engine over the car's Wi-Fi. Then
  * the flame-out settings. Its helpers serve the other car-settings tests.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Platform;
 
-/** J27–J30: sharing the car, taking a share back, the users a car is shared with, the platform's events. */
+/** Sharing the car, taking a share back, the users a car is shared with, the platform's events. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest extends DeviceSteps {
 
@@ -91,7 +91,7 @@ public class SharingTest extends DeviceSteps {
     }
 
     /**
-     * J27: a contact picked and checked, rights and end time chosen, the control password: the
+     * A contact picked and checked, rights and end time chosen, the control password: the
      * platform holds the share, the name is kept, the SMS app gets the temporary password.
      */
     @Test
@@ -143,7 +143,7 @@ public class SharingTest extends DeviceSteps {
         assertEquals(String.format("%tF 20:30:00", end), share.get("endValidTime"));
     }
 
-    /** J29: a tap on the owner's car lists the users it is shared with, named from t_user. */
+    /** A tap on the owner's car lists the users it is shared with, named from t_user. */
     @Test
     public void theCarsRowListsTheUsersItIsSharedWith() throws Exception {
         Activity devices = devices(main(OWNER));
@@ -158,7 +158,7 @@ public class SharingTest extends DeviceSteps {
                 Screens.texts(users));
     }
 
-    /** J28: 去权 once the number is checked, with the control password, ends the share on the platform. */
+    /** 去权 once the number is checked, with the control password, ends the share on the platform. */
     @Test
     public void aShareTakenBackIsGoneFromThePlatform() throws Exception {
         Activity devices = devices(main(OWNER));
@@ -197,7 +197,7 @@ public class SharingTest extends DeviceSteps {
     }
 
     /**
-     * J30: a share made while its user was away reaches them at login, is accepted (a gesture
+     * A share made while its user was away reaches them at login, is accepted (a gesture
      * password offered) and is their car; taken back, it leaves with its notice.
      */
     @Test
@@ -225,7 +225,7 @@ public class SharingTest extends DeviceSteps {
         assertNull(manager(EquipManager.class).getWorkingEquip());
     }
 
-    /** J30: on the car's Wi-Fi its socket is authorised for the owner and the Car tab shows the link. */
+    /** On the car's Wi-Fi its socket is authorised for the owner and the Car tab shows the link. */
     @Test
     public void onTheCarsWifiTheCarTabShowsTheDirectLink() throws Exception {
         Activity main = main(OWNER);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.ShadowJniClient;
 
 /**
- * J1: the splash leads to Login without a stored session, to Main with one.
+ * The splash leads to Login without a stored session, to Main with one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Platform;
 
 /**
- * J21–J23: the live Trajectory tab, the trip history with its deletions, one trip on the map; then
+ * The live Trajectory tab, the trip history with its deletions, one trip on the map; then
  * the rules they rest on (the segment's times, the one-hour GPS windows).
  */
 @RunWith(RobolectricTestRunner.class)

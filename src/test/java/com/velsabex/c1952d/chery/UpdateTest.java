@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J36: 检查更新 against the platform's version (the app is 1.0.0, the platform offers 1.1.0), the
+ * 检查更新 against the platform's version (the app is 1.0.0, the platform offers 1.1.0), the
  * download with its notification, the package check and the installer. A forced update's 退出应用
  * ends the process and is not run here.
  */

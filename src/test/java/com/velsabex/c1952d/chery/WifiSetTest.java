@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J39: the car's Wi-Fi name and password (WifiSetActivity): shown from the car, edited and saved
+ * The car's Wi-Fi name and password (WifiSetActivity): shown from the car, edited and saved
  * by the owner, replaced on cars that cannot take a chosen name, the hotspot restarted.
  */
 @RunWith(RobolectricTestRunner.class)

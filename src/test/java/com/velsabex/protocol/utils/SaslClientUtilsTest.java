@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J50: Client_Auth runs a SASL exchange, the token standing as the server's challenge.
+ * Client_Auth runs a SASL exchange, the token standing as the server's challenge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SaslClientUtilsTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J51: the frames CommandBuild sends, "RG,len,source,target,channel,base64(data),crc".
+ * The frames CommandBuild sends, "RG,len,source,target,channel,base64(data),crc".
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommandBuildTest {
