@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velsabex.c1952d.chery.R;
-import com.velsabex.c1952d.chery.logic.control.ControlItem;
 import com.velsabex.c1952d.chery.logic.manager.CarStatusManager;
 import com.velsabex.c1952d.chery.logic.manager.ManagerFactory;
 
@@ -107,7 +106,6 @@ public class ControlButton extends FrameLayout {
 
 	public void showLoading() {
 		if (type == 3) {
-			ControlItem tag = (ControlItem) getTag();
 			// Type 3 loops the icon's background frame animation, while other types flicker the
 			// icon with an alpha animation.
 			AnimationDrawable drawable = (AnimationDrawable) findViewById(R.id.view_icon)
@@ -121,7 +119,6 @@ public class ControlButton extends FrameLayout {
 
 	public void dismissLoading() {
 		if (type == 3) {
-			ControlItem tag = (ControlItem) getTag();
 			Drawable background = findViewById(R.id.view_icon).getBackground();
 			if (background instanceof AnimationDrawable) {
 				((AnimationDrawable) background).stop();
