@@ -70,7 +70,7 @@ public class LauncherActivity extends BaseActivity {
         // logged-in user it also hands the saved account and token to the protocol layer.
         enter();
         if (advEntry != null) {
-            Long currentTime = Long.parseLong(String.valueOf(System.currentTimeMillis()));
+            long currentTime = System.currentTimeMillis();
             if (!TextUtils.isEmpty(advEntry.startime)) {
                 if (!TextUtils.isEmpty(advEntry.endtime)) {
                     if (Long.parseLong(advEntry.startime) < currentTime && currentTime < Long.parseLong(advEntry.endtime)){
