@@ -16,6 +16,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.velsabex.c1952d.chery.database.AccountDB;
 import com.velsabex.c1952d.chery.database.DatabaseHelper;
 import com.velsabex.c1952d.chery.database.EquipDB;
@@ -205,6 +206,24 @@ public class AccountJobsTest {
 
         assertTrue(login(login, PHONE, PWD) instanceof LoginActivity);
         assertTrue(login(login, PHONE, "newpass66") instanceof MainActivity);
+    }
+
+    @Test
+    public void loggingInAgainAfterALogoutKeepsOneStoredAccount() throws Exception {
+        assertTrue(login(Screens.launch(), PHONE, PWD) instanceof MainActivity);
+        manager(AccountManager.class).logout();
+        Screens.idle(500);
+
+        assertTrue(login(Screens.start(new Intent(app, LoginActivity.class)), PHONE, PWD) instanceof MainActivity);
+        assertEquals(1, accountDB().findAll().size());
+    }
+
+    @Test
+    public void theStoredAccountIsReadAfterTheDatabaseIsReopened() throws Exception {
+        assertTrue(login(Screens.launch(), PHONE, PWD) instanceof MainActivity);
+        OpenHelperManager.releaseHelper();
+
+        assertNotNull(accountDB().getAccountByUserName(PHONE));
     }
 
     /** The Login screen again, after the seeded account logged in online and logged out. */

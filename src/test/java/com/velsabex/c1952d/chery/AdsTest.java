@@ -43,8 +43,13 @@ public class AdsTest {
         assertEquals("31.2404", asked.get(0).get("lat"));
         assertEquals("121.4837", asked.get(0).get("lng"));
         List<AdvEntry> ads = ads(main);
-        assertEquals(1, ads.size());
+        assertEquals(2, ads.size());
         assertEquals(Platform.baseUrl() + "adv/1.png", ads.get(0).imageurl);
+        assertEquals(Platform.baseUrl() + "adv/2.png", ads.get(1).imageurl);
+
+        Activity same = Screens.launch(); // the same ads again replace the stored ones
+        Screens.idle(1000);
+        assertEquals(2, ads(same).size());
 
         Screens.phoneAt(39.9087, 116.3975); // no ads there
         Activity again = Screens.launch();

@@ -83,10 +83,11 @@ public class AccountDB extends BaseDB<AccountEntry> {
 	@Override
 	public void saveOrUpdate(AccountEntry accountEntry) {
 		try {
-			// Existence is decided by user_name, but createOrUpdate then matches on the entry's
-			// id.
+			// Existence is decided by user_name; the entry takes that row's id, so createOrUpdate
+			// updates it.
 			AccountEntry accounts = getItem("user_name", accountEntry.userName);
 			if (accounts != null) {
+				accountEntry.id = accounts.id;
 				dao.createOrUpdate(accountEntry);
 			} else {
 				dao.create(accountEntry);

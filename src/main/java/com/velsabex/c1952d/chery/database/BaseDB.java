@@ -195,14 +195,8 @@ public abstract class BaseDB<T> {
 		}
 	}
 
-	/**
-	 * Each call first deletes the row with the highest id, then writes t, so saveOrUpdateAll
-	 * replaces one row per element.
-	 */
 	public void saveOrUpdate(T t) {
 		try {
-			T data = (T) queryforFirst();// 删除id最大的一条数据
-			dao.delete(data);
 			dao.createOrUpdate(t);
 		} catch (SQLException e) {
 			e.printStackTrace();

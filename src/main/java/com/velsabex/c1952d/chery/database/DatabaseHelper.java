@@ -106,14 +106,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	public static DatabaseHelper getHelper(Context context) {
-		// The cache survives a reopen, so cached BaseDB objects keep the dao they were given by
-		// the earlier helper.
+		// A reopen starts an empty cache, so no BaseDB keeps the dao of the closed helper.
 		if (mainHelper == null || !mainHelper.isOpen()) {
 			mainHelper = OpenHelperManager
 					.getHelper(context, DatabaseHelper.class);
-			if (mDBHash == null) {
-				mDBHash = new Hashtable<String, BaseDB>();
-			}
+			mDBHash = new Hashtable<String, BaseDB>();
 		}
 
 		return mainHelper;

@@ -312,9 +312,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Asks for ads matching the screen size and the last fix. A non-empty result is saved and its
-     * images prefetched. An empty or null result clears saved ads. A failure clears them only when
-     * resultCode is 0.
+     * Asks for ads matching the screen size and the last fix. A non-empty result replaces the
+     * saved ads and its images are prefetched. An empty or null result clears saved ads. A failure
+     * clears them only when resultCode is 0.
      */
     private void getAdvInfo() {
 
@@ -332,6 +332,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onSuccess(final ArrayList<AdvEntry> result) {
                 if (result != null && result.size() > 0) {
                     AdvEntryDB advEntryDB = getDatabase(AdvEntryDB.class);
+                    advEntryDB.deleteAll();
                     advEntryDB.saveOrUpdateAll(result);
                     CacheManager cacheManager = getManager(CacheManager.class);
                     for (int i = 0; i < result.size(); i++) {

@@ -324,14 +324,15 @@ public class HttpClientRequest {
             HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
             HttpConnectionParams.setSoTimeout(httpParams, 15000);
 
+            List<NameValuePair> nvps = new ArrayList<NameValuePair>();
             if (reqMap != null && reqMap.size() > 0) {
                 Set<String> keys = reqMap.keySet();
                 for (String key : keys) {
-                    // Each entry is stored in the client's HttpParams under its key, not in the
-                    // URL or in a request entity.
-                    httpParams.setParameter(key, reqMap.get(key));
+                    // The entries are sent form-encoded as UTF-8 in the body, as for POST.
+                    nvps.add(new BasicNameValuePair(key, reqMap.get(key)));
                 }
             }
+            httpPut.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 
             httpClient = new DefaultHttpClient(httpParams);
 
